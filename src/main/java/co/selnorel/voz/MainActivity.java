@@ -9,9 +9,11 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,9 +22,16 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.function.Predicate;
+
+import javax.crypto.AEADBadTagException;
+
+import org.json.JSONException;
 
 /**
  * The app's start: the menu of sections and every screen behind it, built in code like
@@ -34,7 +43,11 @@ public final class MainActivity extends Activity
     private static final String SECTIONS = "Hoy, Salud, Avisos, Préstamos, Fechas especiales, "
             + "Contactos y mensajes, Servicios de confianza, Recreación, Auxilio y Tu SELNOREL";
 
+    private static final int REQUEST_EXPORT = 41;
+    private static final int REQUEST_RESTORE = 42;
+
     private SharedPreferences prefs;
+    private char[] backupPassword;
     private TextToSpeech tts;
     private boolean ttsReady;
     private String pendingSpeech;
@@ -108,6 +121,7 @@ public final class MainActivity extends Activity
     private void showMenu() {
         LinearLayout menu = screen(null, "SELNOREL", VoiceGreeting.personalize(
                 prefs.getString("preferred_name", ""), "¿Qué quieres hacer?"));
+        addButton(menu, "Tu SELNOREL", this::showSettings);
     }
 
     private void greet() {
@@ -136,6 +150,195 @@ public final class MainActivity extends Activity
         if (announcement.length() > 0) {
             addText(layout, announcement.toString().trim(), 20);
             speakAfter(announcement.toString().trim());
+        }
+    }
+
+    // ---- Tu SELNOREL ----
+
+    private void showSettings() {
+        LinearLayout view = screen(this::showSettings, MenuPresentation.title(0), "Elige una opción.");
+        addOption(view, "Mi nombre", this::showName);
+        addOption(view, "Modo de uso", this::showUsage);
+        addOption(view, "Voz y volumen", this::showVoice);
+        addOption(view, "Modo manos libres", this::showHandsFree);
+        addOption(view, "Privacidad", this::showPrivacy);
+        addOption(view, "Luces y repeticiones de alertas", this::showLights);
+        addOption(view, "Ambiente ruidoso", this::showNoisy);
+        addOption(view, "Ayuda", () -> showInformation(4, "Toca un botón o toca Hablar y di lo que necesitas, "
+                + "por ejemplo: avisos, recuérdame llamar a Ana mañana a las 9, o opciones. "
+                + "Cuando suene un aviso puedes tocar Posponer o Finalizar, o responder por voz: "
+                + "sí, posponer, listo o a las 6 de la tarde."));
+        addOption(view, "Acerca de SELNOREL", () -> showInformation(6, "SELNOREL te acompaña con avisos "
+                + "hablados, salud, préstamos, fechas especiales, contactos y servicios de confianza. "
+                + "Tus datos se guardan solo en este celular. Versión 1.0."));
+        addOption(view, "Datos y respaldo", this::showData);
+    }
+
+    private void showName() {
+        LinearLayout view = screen(this::showName, MenuPresentation.title(1), "Escribe tu nombre o apodo.");
+        EditText name = addField(view, "Nombre o apodo");
+        name.setText(prefs.getString("preferred_name", ""));
+        addOption(view, "Guardar", () -> {
+            prefs.edit().putString("preferred_name", name.getText().toString().trim()).apply();
+            showName();
+            say(name.getText().toString().trim().isEmpty() ? "Borré tu nombre." : VoiceGreeting.personalize(
+                    prefs.getString("preferred_name", ""), "guardé tu nombre."));
+        });
+        addToggle(view, "Decir mi nombre", SpokenNamePreference.ENABLED, true, null);
+    }
+
+    private void showUsage() {
+        LinearLayout view = screen(this::showUsage, MenuPresentation.title(7), "Elige cómo quieres usar SELNOREL.");
+        boolean screenOnly = UsageSettings.screenOnly(this);
+        addChoice(view, "Solo pantalla", screenOnly, () -> {
+            prefs.edit().putBoolean(UsageSettings.SCREEN_ONLY, true).apply();
+            if (tts != null) tts.stop();
+            stopService(new Intent(this, WakeWordService.class));
+            showUsage();
+            setStatus("Modo Solo pantalla activo.");
+        });
+        addChoice(view, "Voz y pantalla", !screenOnly, () -> {
+            prefs.edit().putBoolean(UsageSettings.SCREEN_ONLY, false).apply();
+            showUsage();
+            say("Modo Voz y pantalla activo.");
+        });
+    }
+
+    private void showVoice() {
+        LinearLayout view = screen(this::showVoice, MenuPresentation.title(2), "Ajusta cómo te leo.");
+        boolean slow = prefs.getFloat("voice_rate", 0.90f) < 0.90f;
+        addChoice(view, "Voz lenta", slow, () -> setVoiceRate(0.70f, "Voz lenta activa."));
+        addChoice(view, "Voz normal", !slow, () -> setVoiceRate(0.90f, "Voz normal activa."));
+        addOption(view, "Subir volumen", () -> changeVolume(AudioManager.ADJUST_RAISE));
+        addOption(view, "Bajar volumen", () -> changeVolume(AudioManager.ADJUST_LOWER));
+        addOption(view, "Probar lectura", () -> say("Así sonará la lectura de tus avisos."));
+    }
+
+    private void setVoiceRate(float rate, String message) {
+        prefs.edit().putFloat("voice_rate", rate).apply();
+        if (tts != null) tts.setSpeechRate(rate);
+        showVoice();
+        say(message);
+    }
+
+    private void changeVolume(int direction) {
+        AudioManager audio = getSystemService(AudioManager.class);
+        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI);
+        say("Volumen " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " de "
+                + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + ".");
+    }
+
+    private void showHandsFree() {
+        boolean enabled = prefs.getBoolean(WakeWordService.PREF_ENABLED, false);
+        boolean screenOnly = UsageSettings.screenOnly(this);
+        LinearLayout view = screen(this::showHandsFree, MenuPresentation.title(3),
+                "Modo manos libres: " + HandsFreePresentation.state(enabled, screenOnly));
+        addText(view, HandsFreePresentation.detail(enabled, screenOnly), 19);
+        addOption(view, HandsFreePresentation.action(enabled), () -> {
+            if (enabled) {
+                prefs.edit().putBoolean(WakeWordService.PREF_ENABLED, false).apply();
+                if (WakeWordService.running) startService(new Intent(this, WakeWordService.class)
+                        .setAction(WakeWordService.ACTION_STOP));
+                showHandsFree();
+                say("Modo manos libres desactivado.");
+            } else if (!NoisySpeechPolicy.backgroundAllowed(UsageSettings.noisy(this), !screenOnly)) {
+                say(screenOnly ? HandsFreePresentation.detail(false, true)
+                        : "Con Ambiente ruidoso activo, el micrófono solo escucha al tocar Hablar. "
+                        + "Desactiva Ambiente ruidoso para usar manos libres.");
+            } else if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 1);
+                setStatus("Activa el permiso de micrófono y vuelve a tocar Activar manos libres.");
+            } else {
+                prefs.edit().putBoolean(WakeWordService.PREF_ENABLED, true).apply();
+                startForegroundService(new Intent(this, WakeWordService.class)
+                        .setAction(WakeWordService.ACTION_START)
+                        .putExtra(WakeWordService.EXTRA_START_PAUSED, true));
+                showHandsFree();
+                say("Modo manos libres activado. Al salir de SELNOREL di: Hola, SELNOREL.");
+            }
+        });
+    }
+
+    private void showPrivacy() {
+        LinearLayout view = screen(this::showPrivacy, MenuPresentation.title(5),
+                "Decide si tus avisos de salud se leen en voz alta sin preguntar.");
+        addToggle(view, "Leer salud sin preguntar", "health_direct_reading", false, null);
+    }
+
+    private void showLights() {
+        LinearLayout view = screen(this::showLights, MenuPresentation.title(8),
+                "Los avisos sin respuesta se repiten tres veces, cada cinco minutos.");
+        addToggle(view, "Pantalla iluminada", "alert_screen_on", false, null);
+    }
+
+    private void showNoisy() {
+        LinearLayout view = screen(this::showNoisy, MenuPresentation.title(9),
+                MenuPresentation.detail("Ambiente ruidoso") + ".");
+        addToggle(view, "Ambiente ruidoso", NoisySpeechPolicy.ENABLED, false, () -> {
+            if (!UsageSettings.noisy(this)) return;
+            // Background listening is not allowed in noisy mode; hands-free is left off.
+            prefs.edit().putBoolean(WakeWordService.PREF_ENABLED, false).apply();
+            stopService(new Intent(this, WakeWordService.class));
+        });
+    }
+
+    private void showInformation(int panel, String text) {
+        LinearLayout view = screen(() -> showInformation(panel, text), MenuPresentation.title(panel), "");
+        addText(view, text, 20);
+        speak(text);
+    }
+
+    private void showData() {
+        LinearLayout view = screen(this::showData, MenuPresentation.title(10),
+                "Escribe una contraseña de ocho o más caracteres para el respaldo.");
+        EditText password = addField(view, "Contraseña del respaldo");
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        addOption(view, "Crear respaldo cifrado", () -> pickBackup(password, Intent.ACTION_CREATE_DOCUMENT));
+        addOption(view, "Restaurar respaldo", () -> pickBackup(password, Intent.ACTION_OPEN_DOCUMENT));
+        addOption(view, "Borrar todos mis datos", () -> {
+            LinearLayout confirm = screen(this::showData, MenuPresentation.title(10),
+                    "¿Seguro? Se borrarán tus avisos, salud, préstamos, fechas, contactos y preferencias.");
+            addButton(confirm, "Sí, borrar todo", () -> {
+                try {
+                    DataBackupManager.eraseAll(this);
+                    showData();
+                    say("Borré todos tus datos de este celular.");
+                } catch (JSONException | RuntimeException error) {
+                    say("No pude borrar los datos: " + error.getMessage());
+                }
+            });
+            addButton(confirm, "Cancelar", this::showData);
+            speak(statusText());
+        });
+    }
+
+    private void pickBackup(EditText password, String action) {
+        if (password.length() < 8) {
+            say("La contraseña debe tener al menos ocho caracteres.");
+            return;
+        }
+        backupPassword = password.getText().toString().toCharArray();
+        Intent pick = new Intent(action).addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream");
+        if (action.equals(Intent.ACTION_CREATE_DOCUMENT)) pick.putExtra(Intent.EXTRA_TITLE, "respaldo-selnorel.bin");
+        startActivityForResult(pick, action.equals(Intent.ACTION_CREATE_DOCUMENT) ? REQUEST_EXPORT : REQUEST_RESTORE);
+    }
+
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (result != RESULT_OK || data == null || data.getData() == null || backupPassword == null) return;
+        try {
+            String summary = request == REQUEST_EXPORT
+                    ? "Respaldo creado con " + DataBackupManager.exportTo(this, data.getData(), backupPassword) + "."
+                    : "Respaldo restaurado: " + DataBackupManager.restoreFrom(this, data.getData(), backupPassword) + ".";
+            showData();
+            say(summary);
+        } catch (AEADBadTagException wrongPassword) {
+            say("No pude restaurar: la contraseña no es correcta o el archivo fue modificado.");
+        } catch (IOException | JSONException | GeneralSecurityException | RuntimeException error) {
+            say("No pude completar el respaldo: " + error.getMessage());
+        } finally {
+            Arrays.fill(backupPassword, ' ');
+            backupPassword = null;
         }
     }
 
@@ -251,7 +454,8 @@ public final class MainActivity extends Activity
     }
 
     private void speak(String message, int queue) {
-        if (UsageSettings.screenOnly(this) || tts == null) return;
+        if (UsageSettings.screenOnly(this)) return;
+        if (tts == null) tts = new TextToSpeech(getApplicationContext(), this);
         if (!ttsReady) {
             pendingSpeech = pendingSpeech == null || queue == TextToSpeech.QUEUE_FLUSH
                     ? message : pendingSpeech + " " + message;
@@ -315,13 +519,46 @@ public final class MainActivity extends Activity
         return field;
     }
 
+    /** A settings option: its button with MenuPresentation's detail under it. */
+    private void addOption(LinearLayout parent, String label, Runnable action) {
+        addButton(parent, label, action);
+        String detail = MenuPresentation.detail(label);
+        if (!detail.isEmpty()) addText(parent, detail, 17).setPadding(0, 0, 0, 24);
+    }
+
+    /** One of a set of choices, drawn as selected when its label is active. */
+    private void addChoice(LinearLayout parent, String option, boolean selected, Runnable action) {
+        String label = MenuPresentation.selection(option, selected);
+        addButton(parent, label, !MenuPresentation.active(label), action);
+        String detail = MenuPresentation.detail(label);
+        if (!detail.isEmpty()) addText(parent, detail, 17).setPadding(0, 0, 0, 24);
+    }
+
+    /** A switch kept in the "selnorel" preferences; after runs once it is written. */
+    private void addToggle(LinearLayout parent, String option, String key, boolean fallback, Runnable after) {
+        boolean on = prefs.getBoolean(key, fallback);
+        addChoice(parent, option, on, () -> {
+            prefs.edit().putBoolean(key, !on).apply();
+            if (after != null) after.run();
+            if (current != null) current.run();
+            say(option + (on ? " desactivado." : " activado."));
+        });
+    }
+
+    private String statusText() {
+        return status == null ? "" : status.getText().toString();
+    }
+
     private Button addButton(LinearLayout parent, String label, Runnable action) {
+        return addButton(parent, label, label.startsWith("Volver") || label.startsWith("Hablar")
+                || label.startsWith("Cancelar"), action);
+    }
+
+    private Button addButton(LinearLayout parent, String label, boolean secondary, Runnable action) {
         Button button = new Button(this);
         button.setText(label);
         button.setTextSize(22);
         button.setAllCaps(false);
-        boolean secondary = label.startsWith("Volver") || label.startsWith("Hablar")
-                || label.startsWith("Cancelar");
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(16 * getResources().getDisplayMetrics().density);
         shape.setColor(secondary ? Color.WHITE : Color.rgb(24, 61, 49));

@@ -129,6 +129,7 @@ public class Phone {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, MainActivity.class));
         stack.push(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        track();
         away = false;
         settle(20);
         report();
@@ -249,8 +250,24 @@ public class Phone {
         ShadowActivity.IntentForResult request = shadowOf(stack.peek().get()).getNextStartedActivityForResult();
         picker = null;
         if (request == null) return;
-        shadowOf(stack.peek().get()).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())));
+        // The phone's document provider serves the chosen file.
+        File file = new File(path).getAbsoluteFile();
+        Uri uri = Uri.fromFile(file);
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileOutputStream(file);
+            } catch (java.io.FileNotFoundException missing) {
+                throw new IllegalStateException(missing);
+            }
+        });
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(file);
+            } catch (java.io.FileNotFoundException missing) {
+                throw new IllegalStateException(missing);
+            }
+        });
+        shadowOf(stack.peek().get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     // ---- The phone's part ----
@@ -331,6 +348,7 @@ public class Phone {
             } else {
                 if (!stack.isEmpty() && !away) stack.peek().pause().stop();
                 stack.push(Robolectric.buildActivity(type, intent).setup());
+                track();
             }
             away = false;
         } catch (ClassNotFoundException missing) {
