@@ -1,11 +1,13 @@
 package co.selnorel.voz;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -24,8 +26,13 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
 import java.util.Locale;
 import java.util.function.Predicate;
 
@@ -48,6 +55,8 @@ public final class MainActivity extends Activity
 
     private SharedPreferences prefs;
     private char[] backupPassword;
+    /** The last words dictated, the fallback answer of a reminder form. */
+    private String lastHeard = "";
     private TextToSpeech tts;
     private boolean ttsReady;
     private String pendingSpeech;
@@ -121,7 +130,306 @@ public final class MainActivity extends Activity
     private void showMenu() {
         LinearLayout menu = screen(null, "SELNOREL", VoiceGreeting.personalize(
                 prefs.getString("preferred_name", ""), "¿Qué quieres hacer?"));
+        addButton(menu, "Hoy", this::showToday);
+        addButton(menu, "Avisos", this::showReminders);
         addButton(menu, "Tu SELNOREL", this::showSettings);
+    }
+
+    // ---- Hoy ----
+
+    private void showToday() {
+        ReminderDatabase database = new ReminderDatabase(this);
+        List<Reminder> overview = database.forTodayOverview();
+        int count = database.countForToday();
+        database.close();
+        String prompt = count == 0 ? "No tienes avisos pendientes para hoy."
+                : TodayPrivacy.prompt(count == 1 ? "1 aviso" : count + " avisos", "Escuchar avisos");
+        LinearLayout view = screen(this::showToday, "Hoy", prompt);
+        String dates = specialDates().daily;
+        if (!dates.isEmpty()) addText(view, dates.trim(), 20);
+        for (Reminder reminder : overview) {
+            addButton(view, reminder.text + " · " + (reminder.active ? reminder.displayWhen : "Realizado"),
+                    () -> showReminder(reminder.id));
+        }
+        addButton(view, "Escuchar avisos", this::readToday);
+        addButton(view, "Silenciar", this::silence);
+        voiceAnswers = spoken -> {
+            if (TodayPrivacy.requestsReading(spoken)) readToday();
+            else if (TodayPrivacy.requestsSilence(spoken)) silence();
+            else return false;
+            return true;
+        };
+        speak(prompt + (dates.isEmpty() ? "" : " " + dates.trim()));
+    }
+
+    private void readToday() {
+        ReminderDatabase database = new ReminderDatabase(this);
+        StringBuilder reading = new StringBuilder();
+        for (Reminder reminder : database.forToday()) {
+            // Private health reminders are not read aloud.
+            reading.append(UsageSettings.privateHealth(this, reminder.text) ? "Un aviso de salud"
+                    : reminder.text).append(", ").append(reminder.displayWhen).append(". ");
+        }
+        database.close();
+        say(reading.length() == 0 ? "No tienes avisos pendientes para hoy." : reading.toString().trim());
+    }
+
+    private void silence() {
+        if (tts != null) tts.stop();
+        setStatus("Tus avisos quedan en silencio.");
+    }
+
+    private SpecialDateBriefing specialDates() {
+        SpecialDateDatabase dates = new SpecialDateDatabase(this);
+        SpecialDateBriefing briefing = new SpecialDateBriefing(dates.allUpcoming(), Calendar.getInstance());
+        dates.close();
+        return briefing;
+    }
+
+    // ---- Avisos ----
+
+    private void showReminders() {
+        ReminderDatabase database = new ReminderDatabase(this);
+        List<Reminder> reminders = new ArrayList<>();
+        Set<Long> linked = linkedReminderIds();
+        for (Reminder reminder : database.allActive()) {
+            // Reminders that belong to health, loans or special dates are shown in their sections.
+            if (ReminderCatalogOwnership.isOrdinary(reminder.id, linked)) reminders.add(reminder);
+        }
+        database.close();
+        LinearLayout view = screen(this::showReminders, "Avisos", reminders.isEmpty()
+                ? "No tienes avisos activos." : reminders.size() == 1 ? "Tienes 1 aviso activo."
+                : "Tienes " + reminders.size() + " avisos activos.");
+        addButton(view, "Nuevo aviso", () -> showReminderForm(""));
+        addButton(view, "Listas y diligencias", () -> showLists(null));
+        List<DeletionTarget> targets = new ArrayList<>();
+        for (Reminder reminder : reminders) {
+            addButton(view, (targets.size() + 1) + ". " + reminder.text + " · " + reminder.displayWhen,
+                    () -> showReminder(reminder.id));
+            targets.add(new DeletionTarget("reminder", reminder.id, reminder.id, reminder.text));
+        }
+        voiceAnswers = spoken -> deleteByVoice(spoken, targets, this::showReminders);
+    }
+
+    /** Lists and errands, all of them or those for one place. */
+    private void showLists(String place) {
+        ReminderDatabase database = new ReminderDatabase(this);
+        List<Reminder> lists = new ArrayList<>();
+        for (Reminder reminder : database.contextualActive()) {
+            if (place == null || place.equals(reminder.recurrenceData)) lists.add(reminder);
+        }
+        database.close();
+        String title = place == null ? "Listas y diligencias" : "En " + place;
+        LinearLayout view = screen(() -> showLists(place), title, lists.isEmpty()
+                ? "No hay listas ni diligencias" + (place == null ? "." : " para " + place + ".")
+                : "Tienes " + lists.size() + (lists.size() == 1 ? " lista o diligencia." : " listas o diligencias."));
+        List<DeletionTarget> targets = new ArrayList<>();
+        StringBuilder spoken = new StringBuilder(statusText());
+        for (Reminder reminder : lists) {
+            addButton(view, (targets.size() + 1) + ". " + reminder.text + " · " + reminder.displayWhen,
+                    () -> showReminder(reminder.id));
+            targets.add(new DeletionTarget("reminder", reminder.id, reminder.id, reminder.text));
+            spoken.append(" ").append(reminder.text).append(".");
+        }
+        voiceAnswers = words -> deleteByVoice(words, targets, () -> showLists(place));
+        speak(spoken.toString());
+    }
+
+    private void showReminderForm(String phrase) {
+        showDraftForm("Nuevo aviso", "Escribe o di qué y cuándo. Por ejemplo: recuérdame llamar a Ana mañana a las 9.",
+                phrase, "Guardar aviso", parsed -> {
+                    Reminder reminder = saveReminder(parsed.toReminder());
+                    showReminders();
+                    say("Listo. Guardé el aviso: " + reminder.text + ". " + reminder.displayWhen + ".");
+                });
+    }
+
+    /**
+     * A form whose sentence is parsed like a reminder. While the schedule is incomplete the task
+     * is kept and the missing part is asked for; the next answer completes it.
+     */
+    private void showDraftForm(String title, String prompt, String phrase, String saveLabel,
+                               Consumer<ReminderParser.Result> done) {
+        LinearLayout view = screen(() -> showDraftForm(title, prompt, phrase, saveLabel, done), title, prompt);
+        EditText field = addField(view, "Qué y cuándo");
+        field.setText(phrase);
+        String[] task = {null};
+        addButton(view, saveLabel, () -> {
+            String entered = field.getText().toString().trim();
+            long now = System.currentTimeMillis();
+            ReminderParser.Result parsed = task[0] == null ? ReminderParser.parse(entered, now)
+                    : ReminderDraft.scheduled(task[0], ReminderDraft.input(entered, lastHeard), now);
+            if (entered.isEmpty() && task[0] == null) {
+                say(prompt);
+                return;
+            }
+            if (ReminderDraft.complete(parsed)) {
+                done.accept(parsed);
+                return;
+            }
+            if (task[0] == null) task[0] = entered;
+            field.setText("");
+            String known = ReminderDraft.needsDate(parsed) ? ReminderDraft.knownTime(task[0], now) : "";
+            say(known.isEmpty()
+                    ? parsed.displayWhen + ". ¿Cuándo te lo recuerdo? Escribe o di el día y la hora."
+                    : "Ya tengo la hora " + known + ". ¿Qué día te lo recuerdo?");
+        });
+        speak(prompt);
+    }
+
+    private Reminder saveReminder(Reminder reminder) {
+        ReminderDatabase database = new ReminderDatabase(this);
+        database.insert(reminder);
+        database.close();
+        ReminderScheduler.schedule(this, reminder);
+        return reminder;
+    }
+
+    private void showReminder(long id) {
+        ReminderDatabase database = new ReminderDatabase(this);
+        Reminder reminder = database.find(id);
+        database.close();
+        if (reminder == null) {
+            showReminders();
+            return;
+        }
+        LinearLayout view = screen(() -> showReminder(id), ReminderActionPresentation.heading(reminder),
+                reminder.active ? ReminderActionPresentation.explanation(reminder) : "Este aviso ya fue realizado.");
+        addText(view, reminder.text, 24);
+        addText(view, ReminderActionPresentation.schedule(reminder), 20);
+        addText(view, CreationTimestamp.label(reminder.createdAt), 17);
+        Runnable done = () -> {
+            ReminderDatabase store = new ReminderDatabase(this);
+            store.acknowledge(reminder);
+            store.close();
+            notifications().cancel(ReminderAlertService.notificationId(id));
+            showReminder(id);
+            say(ReminderResponseCommands.birthday(reminder.text) ? "Cumpleaños confirmado."
+                    : "Listo. Marqué este aviso como realizado.");
+        };
+        if (reminder.active) {
+            addButton(view, ReminderActionPresentation.doneLabel(reminder), done);
+            if (reminder.awaitingAction) addOption(view, "Posponer 10 minutos",
+                    () -> reschedule(reminder, System.currentTimeMillis() + 10 * 60_000L));
+            addOption(view, "Cambiar horario", () -> {
+                LinearLayout change = screen(() -> showReminder(id), "Cambiar horario",
+                        "Escribe o di la nueva fecha u hora. Por ejemplo: mañana a las 6 de la tarde.");
+                EditText when = addField(change, "Nueva fecha u hora");
+                addButton(change, "Guardar horario", () -> {
+                    long triggerAt = ReminderParser.parseSnoozeTime(when.getText().toString(), System.currentTimeMillis());
+                    if (triggerAt > 0) reschedule(reminder, triggerAt);
+                    else say("No entendí la fecha u hora. Por ejemplo: a las 6 de la tarde.");
+                });
+            });
+        }
+        addOption(view, "Eliminar", () -> confirmDeletion(
+                new DeletionTarget("reminder", id, id, reminder.text), () -> showReminder(id)));
+        voiceAnswers = spoken -> {
+            if (reminder.active && ReminderActionPresentation.doneCommand(spoken)) done.run();
+            else if (spoken.equals("eliminar")) confirmDeletion(
+                    new DeletionTarget("reminder", id, id, reminder.text), () -> showReminder(id));
+            else return false;
+            return true;
+        };
+    }
+
+    private void reschedule(Reminder reminder, long triggerAt) {
+        reminder.triggerAt = triggerAt;
+        reminder.displayWhen = ReminderParser.formatDate(triggerAt);
+        ReminderDatabase database = new ReminderDatabase(this);
+        database.snooze(reminder.id, triggerAt, reminder.displayWhen);
+        database.close();
+        reminder.active = true;
+        ReminderScheduler.schedule(this, reminder);
+        notifications().cancel(ReminderAlertService.notificationId(reminder.id));
+        showReminder(reminder.id);
+        say("De acuerdo. Te lo recordaré el " + reminder.displayWhen + ".");
+    }
+
+    /** The reminder ids that health items, loans and special dates hold. */
+    private Set<Long> linkedReminderIds() {
+        Set<Long> linked = new HashSet<>();
+        HealthDatabase health = new HealthDatabase(this);
+        for (HealthItem item : health.all()) linked.add(item.reminderId);
+        health.close();
+        LoanDatabase loans = new LoanDatabase(this);
+        for (Loan loan : loans.all()) linked.add(loan.reminderId);
+        loans.close();
+        SpecialDateDatabase dates = new SpecialDateDatabase(this);
+        for (SpecialDate date : dates.allUpcoming()) linked.add(date.reminderId);
+        dates.close();
+        return linked;
+    }
+
+    // ---- Deleting ----
+
+    /** "eliminar dos" on a numbered list asks to delete its second row. */
+    private boolean deleteByVoice(String spoken, List<DeletionTarget> targets, Runnable back) {
+        if (!spoken.startsWith("eliminar ")) return false;
+        int position = DeletionCommands.position(spoken);
+        if (position < 0 || position >= targets.size()) {
+            say("No encontré ese número en la lista.");
+            return true;
+        }
+        confirmDeletion(targets.get(position), back);
+        return true;
+    }
+
+    private void confirmDeletion(DeletionTarget target, Runnable back) {
+        LinearLayout view = screen(back, "Eliminar", target.warning());
+        if (target.title != null) addText(view, target.title, 22);
+        Runnable delete = () -> {
+            try {
+                ItemDeletion.execute(target, deletionActions());
+                back.run();
+                say("Listo. Eliminé " + (target.title == null ? "el registro" : target.title) + ".");
+            } catch (IllegalStateException failed) {
+                say(failed.getMessage());
+            }
+        };
+        addButton(view, "Confirmar eliminar", delete);
+        addButton(view, "Cancelar", back);
+        voiceAnswers = spoken -> {
+            if (DeletionCommands.confirm(spoken)) delete.run();
+            else if (DeletionCommands.cancel(spoken)) back.run();
+            else return false;
+            return true;
+        };
+        speak(target.warning() + " Di confirmar eliminar o cancelar.");
+    }
+
+    private ItemDeletion.Actions deletionActions() {
+        return new ItemDeletion.Actions() {
+            @Override public void deactivate(long reminderId) {
+                ReminderDatabase database = new ReminderDatabase(MainActivity.this);
+                database.markCompleted(reminderId);
+                database.close();
+            }
+
+            @Override public void cancelAlerts(long reminderId) {
+                ReminderScheduler.cancel(MainActivity.this, reminderId);
+                notifications().cancel(ReminderAlertService.notificationId(reminderId));
+            }
+
+            @Override public boolean removeRecord(String kind, long id) {
+                SQLiteOpenHelper store = kind.equals("health") ? new HealthDatabase(MainActivity.this)
+                        : kind.equals("loan") ? new LoanDatabase(MainActivity.this)
+                        : kind.equals("date") ? new SpecialDateDatabase(MainActivity.this)
+                        : new ReminderDatabase(MainActivity.this);
+                try {
+                    return store instanceof HealthDatabase ? ((HealthDatabase) store).delete(id)
+                            : store instanceof LoanDatabase ? ((LoanDatabase) store).delete(id)
+                            : store instanceof SpecialDateDatabase ? ((SpecialDateDatabase) store).delete(id)
+                            : ((ReminderDatabase) store).delete(id);
+                } finally {
+                    store.close();
+                }
+            }
+        };
+    }
+
+    private NotificationManager notifications() {
+        return getSystemService(NotificationManager.class);
     }
 
     private void greet() {
@@ -132,10 +440,8 @@ public final class MainActivity extends Activity
             speak(prefs.getBoolean(SpokenNamePreference.ENABLED, true)
                     ? VoiceGreeting.personalize(name, greeting) : greeting);
         }
-        SpecialDateDatabase dates = new SpecialDateDatabase(this);
         Calendar now = Calendar.getInstance();
-        SpecialDateBriefing briefing = new SpecialDateBriefing(dates.allUpcoming(), now);
-        dates.close();
+        SpecialDateBriefing briefing = specialDates();
         StringBuilder announcement = new StringBuilder();
         if (SpecialDateBriefing.shouldAnnounceWeekly(now) && !briefing.weekly.isEmpty()
                 && !briefing.weekKey.equals(prefs.getString("special_dates_week_key", ""))) {
@@ -374,8 +680,28 @@ public final class MainActivity extends Activity
             say("No identifiqué esa opción. Puedes decir opciones para escuchar las secciones.");
             return false;
         }
-        say("No identifiqué esa opción. Puedes decir opciones para escuchar las secciones.");
-        return false;
+        // The section's name, without a leading "abre", "ver"... or article, as HandsFreeCommands reads it.
+        String target = spoken.replaceFirst("^por favor ", "").replaceFirst(" por favor$", "")
+                .replaceFirst("^(?:abre|abrir|ver|mostrar|muestra|ir a|quiero ver|quiero abrir|llevame a) ", "")
+                .replaceFirst("^(?:el|la|los|las) ", "");
+        if (target.matches("(?:estoy en|llegue al|llegue a la) .+")) {
+            ReminderParser.Result place = ReminderParser.parse(spoken, System.currentTimeMillis());
+            showLists("context".equals(place.recurrenceType) ? place.recurrenceData : null);
+        } else if (target.matches("(?:recuerdame|acuerdame|avisame|recordar|lista de|diligencia de) .+")
+                || target.matches("(?:nuevo|crear) (?:aviso|recordatorio|recorderis)( .+)?")) {
+            showReminderForm(target.matches("(?:nuevo|crear) .*") ? command.trim()
+                    .replaceFirst("(?iu)^.*?(?:nuevo|crear) (?:aviso|recordatorio|recorderis)\\s*", "") : command.trim());
+        } else if (target.matches("lista|diligencias?")) {
+            showLists(null);
+        } else if (target.matches("avisos?|mis avisos|recordatorios?|recorderis")) {
+            showReminders();
+        } else if (target.matches("hoy|resumen|resumen de hoy|actividades|actividades de hoy|.* hoy")) {
+            showToday();
+        } else {
+            say("No identifiqué esa opción. Puedes decir opciones para escuchar las secciones.");
+            return false;
+        }
+        return true;
     }
 
     private void dictate() {
@@ -413,6 +739,7 @@ public final class MainActivity extends Activity
 
     @Override public void onOfflineResult(String text) {
         recognizer.stop();
+        lastHeard = text;
         heard(text);
     }
 
