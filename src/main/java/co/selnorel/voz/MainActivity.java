@@ -57,6 +57,7 @@ public final class MainActivity extends Activity
     private char[] backupPassword;
     /** The last words dictated, the fallback answer of a reminder form. */
     private String lastHeard = "";
+    private boolean wakeWordConversation;
     private TextToSpeech tts;
     private boolean ttsReady;
     private String pendingSpeech;
@@ -85,12 +86,18 @@ public final class MainActivity extends Activity
         handleVoiceCommand(intent);
     }
 
+    @Override protected void onRestart() {
+        super.onRestart();
+        // Shows what changed meanwhile, for example a reminder finished from its alert.
+        if (current != null) current.run();
+    }
+
     @Override protected void onResume() {
         super.onResume();
         // While the app is shown, background listening pauses; the pause also acknowledges a
         // hand-off from WakeWordService.
         if (WakeWordService.running) {
-            startService(new Intent(this, WakeWordService.class).setAction(WakeWordService.ACTION_PAUSE));
+            if (!wakeWordConversation) pauseHandsFree();
         } else if (handsFreeWanted()) {
             try {
                 startForegroundService(new Intent(this, WakeWordService.class)
@@ -102,7 +109,14 @@ public final class MainActivity extends Activity
         }
     }
 
+    private void pauseHandsFree() {
+        if (WakeWordService.running) {
+            startService(new Intent(this, WakeWordService.class).setAction(WakeWordService.ACTION_PAUSE));
+        }
+    }
+
     @Override protected void onStop() {
+        wakeWordConversation = false;
         if (recognizer != null) recognizer.stop();
         if (WakeWordService.running && handsFreeWanted()) {
             startService(new Intent(this, WakeWordService.class).setAction(WakeWordService.ACTION_RESUME));
@@ -652,8 +666,13 @@ public final class MainActivity extends Activity
 
     private void handleVoiceCommand(Intent intent) {
         String command = intent == null ? null : intent.getStringExtra(WakeWordService.EXTRA_VOICE_COMMAND);
+        // WakeWordService opens the app without a command when it hears "Hola, SELNOREL" and then
+        // asks for the command itself: it is not paused until that command is handed over.
+        wakeWordConversation = intent != null && intent.getAction() == null && command == null;
         if (command == null) return;
         intent.removeExtra(WakeWordService.EXTRA_VOICE_COMMAND);
+        // Taking the command acknowledges the hand-off; listening stays paused while the app is used.
+        pauseHandsFree();
         navigate(command);
     }
 
@@ -717,6 +736,7 @@ public final class MainActivity extends Activity
             return;
         }
         if (tts != null) tts.stop();
+        pauseHandsFree();
         dictationRequested = true;
         if (recognizer.isReady()) onOfflineModelReady();
         else {

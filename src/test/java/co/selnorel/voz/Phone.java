@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -59,9 +60,11 @@ public class Phone {
     private Application app;
     private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-    private final Map<TextToSpeech, Integer> voices = new IdentityHashMap<>();
+    private final List<TextToSpeech> voices = new ArrayList<>();
+    private final Map<TextToSpeech, Integer> heard = new IdentityHashMap<>();
     private final Map<Integer, String> notifications = new LinkedHashMap<>();
     private final ConcurrentLinkedQueue<Short> microphone = new ConcurrentLinkedQueue<>();
+    private final List<PendingIntent> fullScreen = new ArrayList<>();
     private int toasts;
     private int startId;
     private boolean away;
@@ -83,8 +86,10 @@ public class Phone {
 
     String play(List<String> steps) throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The phone's clock shows the real date; "wait" moves it on.
+        long now = java.time.Instant.now().toEpochMilli();
+        if (ShadowSystem.currentTimeMillis() < now) android.os.SystemClock.setCurrentTimeMillis(now);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        ShadowAlarmManager.setAutoSchedule(true);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
@@ -109,6 +114,11 @@ public class Phone {
             perform(step);
             settle(40);
             report();
+            while (!fullScreen.isEmpty()) {
+                fullScreen.remove(0).send();
+                settle(20);
+                report();
+            }
         }
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         ShadowAudioRecord.clearSource();
@@ -213,9 +223,17 @@ public class Phone {
 
     private void waitMinutes(double minutes) throws Exception {
         long seconds = Math.round(minutes * 60);
+        ShadowAlarmManager alarmManager = shadowOf(app.getSystemService(AlarmManager.class));
         for (long second = 0; second < seconds; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // Alarms that came due fire.
+            for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarmManager.peekNextScheduledAlarm()) != null
+                    && alarm.getTriggerAtMs() <= ShadowSystem.currentTimeMillis(); ) {
+                alarmManager.fireAlarm(alarm);
+            }
             dispatch();
+            // Background work (the speech model, the microphone) gets real time too.
+            Thread.sleep(5);
         }
     }
 
@@ -343,8 +361,10 @@ public class Phone {
                     if (!away) above.pause();
                     above.stop().destroy();
                 }
-                if (away) existing.restart().start().resume();
+                // A stopped screen restarts, gets the new intent, then resumes, as Android orders it.
+                if (away) existing.restart().start();
                 existing.newIntent(intent);
+                if (away) existing.resume();
             } else {
                 if (!stack.isEmpty() && !away) stack.peek().pause().stop();
                 stack.push(Robolectric.buildActivity(type, intent).setup());
@@ -371,8 +391,9 @@ public class Phone {
 
     private void track() {
         TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (last == null || voices.containsKey(last)) return;
-        voices.put(last, 0);
+        if (last == null || heard.containsKey(last)) return;
+        voices.add(last);
+        heard.put(last, 0);
         // The phone's speech engine is ready at once (Robolectric's engine never reports it).
         if (shadowOf(last).getOnInitListener() != null) shadowOf(last).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
@@ -393,15 +414,21 @@ public class Phone {
             if (!shown.equals(lastScreen)) print(shown.trim());
             lastScreen = shown;
         }
-        for (Map.Entry<TextToSpeech, Integer> voice : voices.entrySet()) {
-            List<String> spoken = shadowOf(voice.getKey()).getSpokenTextList();
-            for (int index = voice.getValue(); index < spoken.size(); index++) print("dice: " + spoken.get(index));
-            voice.setValue(spoken.size());
+        for (TextToSpeech voice : voices) {
+            List<String> spoken = shadowOf(voice).getSpokenTextList();
+            for (int index = heard.get(voice); index < spoken.size(); index++) print("dice: " + spoken.get(index));
+            heard.put(voice, spoken.size());
         }
         Map<Integer, String> now = new LinkedHashMap<>();
         for (StatusBarNotification posted : manager().getActiveNotifications()) now.put(posted.getId(), describe(posted.getNotification()));
-        for (Map.Entry<Integer, String> entry : now.entrySet()) {
-            if (!entry.getValue().equals(notifications.get(entry.getKey()))) print("notificación: " + entry.getValue());
+        for (StatusBarNotification posted : manager().getActiveNotifications()) {
+            if (!now.get(posted.getId()).equals(notifications.get(posted.getId()))) {
+                print("notificación: " + now.get(posted.getId()));
+                // With the phone left aside, the system opens a full-screen alert at once.
+                if (away && !notifications.containsKey(posted.getId()) && posted.getNotification().fullScreenIntent != null) {
+                    fullScreen.add(posted.getNotification().fullScreenIntent);
+                }
+            }
         }
         for (Integer id : notifications.keySet()) {
             if (!now.containsKey(id)) print("notificación quitada: " + notifications.get(id).split(" · ")[0]);

@@ -1,16 +1,12 @@
 package co.selnorel.voz;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,19 +21,17 @@ public class StartTest {
     }
 
     @Test
-    public void runningHandsFreeIsPausedWhileTheAppIsShownAndResumedWhenLeft() throws Exception {
+    public void handsFreeIsPausedWhileTheAppIsShownAndResumedWhenLeft() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("selnorel", 0).edit().putBoolean("hands_free_enabled", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertTrue(start.getBooleanExtra(WakeWordService.EXTRA_START_PAUSED, false));
-        WakeWordService.running = true;
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
-        assertEquals(WakeWordService.ACTION_PAUSE, shadowOf(app).getNextStartedService().getAction());
-        assertEquals(WakeWordService.ACTION_RESUME, shadowOf(app).getNextStartedService().getAction());
-        WakeWordService.running = false;
+        String shown = new Phone().play("home", "open");
+        int left = shown.indexOf("> home");
+        int back = shown.indexOf("> open");
+        assertTrue(shown, shown.substring(0, left).contains("Sal de SELNOREL para activar la frase"));
+        assertTrue(shown, shown.substring(left, back).contains("Escuchando localmente"));
+        assertTrue(shown, shown.substring(back).contains("Modo manos libres en pausa mientras usas SELNOREL."));
         app.getSharedPreferences("selnorel", 0).edit().putBoolean("screen_only", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(shadowOf(app).getNextStartedService() != null);
+        shown = new Phone().play("home");
+        assertFalse(shown, shown.contains("Modo manos libres"));
     }
 }
