@@ -233,7 +233,7 @@ public class Phone {
             }
             dispatch();
             // Background work (the speech model, the microphone) gets real time too.
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
     }
 
