@@ -145,7 +145,10 @@ public final class MainActivity extends Activity
         LinearLayout menu = screen(null, "SELNOREL", VoiceGreeting.personalize(
                 prefs.getString("preferred_name", ""), "¿Qué quieres hacer?"));
         addButton(menu, "Hoy", this::showToday);
+        addButton(menu, "Salud", this::showHealth);
         addButton(menu, "Avisos", this::showReminders);
+        addButton(menu, "Préstamos", this::showLoans);
+        addButton(menu, "Fechas especiales", this::showSpecialDates);
         addButton(menu, "Tu SELNOREL", this::showSettings);
     }
 
@@ -373,6 +376,189 @@ public final class MainActivity extends Activity
         for (SpecialDate date : dates.allUpcoming()) linked.add(date.reminderId);
         dates.close();
         return linked;
+    }
+
+    // ---- Salud ----
+
+    private void showHealth() {
+        HealthDatabase database = new HealthDatabase(this);
+        List<HealthItem> items = database.all();
+        database.close();
+        LinearLayout view = screen(this::showHealth, "Salud", items.isEmpty()
+                ? "No tienes medicamentos ni citas guardados." : "Tus medicamentos y citas médicas.");
+        addButton(view, "Nuevo medicamento", () -> showHealthForm(HealthItem.MEDICATION, ""));
+        addButton(view, "Nueva cita médica", () -> showHealthForm(HealthItem.APPOINTMENT, ""));
+        List<DeletionTarget> targets = new ArrayList<>();
+        for (HealthItem item : items) {
+            DeletionTarget target = new DeletionTarget("health", item.id, item.reminderId, item.description);
+            addButton(view, (targets.size() + 1) + ". " + item.typeLabel() + ": " + item.description + " · " + item.schedule,
+                    () -> showRecord(item.typeLabel(), item.description + "\n" + item.schedule, target, this::showHealth));
+            targets.add(target);
+        }
+        voiceAnswers = spoken -> deleteByVoice(spoken, targets, this::showHealth);
+    }
+
+    private void showHealthForm(String type, String phrase) {
+        boolean medication = HealthItem.MEDICATION.equals(type);
+        showDraftForm(medication ? "Nuevo medicamento" : "Nueva cita médica", medication
+                ? "Escribe o di el medicamento y cuándo tomarlo. Por ejemplo: Losartán todos los días a las 8 de la mañana."
+                : "Escribe o di la cita y cuándo es. Por ejemplo: cita con el cardiólogo el lunes a las 10.",
+                phrase, "Guardar", parsed -> {
+                    // The prefix lets HealthPrivacy and ReminderActionPresentation recognise it.
+                    Reminder reminder = parsed.toReminder();
+                    reminder.text = (medication ? "Medicamento: " : "Cita médica: ") + parsed.text;
+                    saveReminder(reminder);
+                    HealthDatabase database = new HealthDatabase(this);
+                    database.insert(new HealthItem(0, type, parsed.text, parsed.displayWhen, reminder.id, 0));
+                    database.close();
+                    showHealth();
+                    say("Listo. Guardé " + reminder.text + ". " + parsed.displayWhen + ".");
+                });
+    }
+
+    // ---- Préstamos ----
+
+    private void showLoans() {
+        LoanDatabase database = new LoanDatabase(this);
+        List<Loan> loans = database.all();
+        int pending = database.pendingCount();
+        database.close();
+        LinearLayout view = screen(this::showLoans, "Préstamos", pending == 1 ? "Tienes 1 préstamo pendiente."
+                : "Tienes " + pending + " préstamos pendientes.");
+        addButton(view, "Lo que presté", () -> showLoanForm(Loan.LENT, ""));
+        addButton(view, "Lo que me prestaron", () -> showLoanForm(Loan.BORROWED, ""));
+        List<DeletionTarget> targets = new ArrayList<>();
+        for (String group : new String[]{"Lo que presté", "Lo que me prestaron"}) {
+            boolean headed = false;
+            for (Loan loan : loans) {
+                if (!loan.groupLabel().equals(group)) continue;
+                if (!headed) addText(view, group, 22);
+                headed = true;
+                DeletionTarget target = new DeletionTarget("loan", loan.id, loan.reminderId, loan.description);
+                addButton(view, (targets.size() + 1) + ". " + loan.description + " · " + loan.status, () -> showLoan(loan, target));
+                targets.add(target);
+            }
+        }
+        voiceAnswers = spoken -> deleteByVoice(spoken, targets, this::showLoans);
+    }
+
+    private void showLoan(Loan loan, DeletionTarget target) {
+        LinearLayout view = showRecord(loan.groupLabel(), loan.description + "\n" + loan.status, target, this::showLoans);
+        if (!loan.isPending()) return;
+        addButton(view, "Marcar como " + loan.completedStatus(), () -> {
+            LoanDatabase database = new LoanDatabase(this);
+            database.updateStatus(loan.id, loan.completedStatus());
+            database.close();
+            if (loan.reminderId > 0) {
+                ItemDeletion.Actions actions = deletionActions();
+                actions.deactivate(loan.reminderId);
+                actions.cancelAlerts(loan.reminderId);
+            }
+            showLoans();
+            say("Listo. " + loan.description + ": " + loan.completedStatus() + ".");
+        });
+    }
+
+    private void showLoanForm(String source, String phrase) {
+        LinearLayout view = screen(() -> showLoanForm(source, phrase),
+                Loan.LENT.equals(source) ? "Lo que presté" : "Lo que me prestaron",
+                "Escribe o di qué se prestó, a quién y, si quieres, cuándo se devuelve.");
+        EditText field = addField(view, "Préstamo");
+        field.setText(phrase);
+        addButton(view, "Guardar préstamo", () -> {
+            String text = field.getText().toString();
+            LoanParser.Result parsed = LoanParser.parse(text, source);
+            if (!parsed.isValid()) {
+                say("No entendí el préstamo. Dime qué se prestó y a quién.");
+                return;
+            }
+            Loan loan = new Loan(0, parsed.direction, parsed.description, "", 0, 0);
+            loan.status = loan.pendingStatus();
+            LoanDatabase database = new LoanDatabase(this);
+            database.insert(loan);
+            // A date or time in the sentence gives a linked reminder.
+            ReminderParser.Result when = ReminderParser.parse(text, System.currentTimeMillis());
+            if (when.triggerAt > 0) {
+                Reminder reminder = when.toReminder();
+                reminder.text = (loan.isLent() ? "Reclamar: " : "Entregar: ") + parsed.description;
+                saveReminder(reminder);
+                database.setReminderId(loan.id, reminder.id);
+            }
+            database.close();
+            showLoans();
+            say("Listo. Guardé en " + loan.groupLabel() + ": " + loan.description
+                    + (when.triggerAt > 0 ? ". Te avisaré el " + when.displayWhen + "." : "."));
+        });
+        speak(statusText());
+    }
+
+    // ---- Fechas especiales ----
+
+    private void showSpecialDates() {
+        SpecialDateDatabase database = new SpecialDateDatabase(this);
+        List<SpecialDate> dates = database.allUpcoming();
+        database.close();
+        String week = specialDates().weekly;
+        LinearLayout view = screen(this::showSpecialDates, "Fechas especiales",
+                week.isEmpty() ? "No hay fechas especiales esta semana." : week);
+        addButton(view, "Nueva fecha especial", () -> showSpecialDateForm(""));
+        List<DeletionTarget> targets = new ArrayList<>();
+        for (SpecialDate date : dates) {
+            DeletionTarget target = new DeletionTarget("date", date.id, date.reminderId, date.title);
+            String when = date.day + " de " + SpecialDateParser.monthName(date.month) + (date.year > 0 ? " de " + date.year : "")
+                    + (date.annual ? ", cada año" : "");
+            addButton(view, (targets.size() + 1) + ". " + date.title + " · " + when,
+                    () -> showRecord("Fecha especial", date.title + "\n" + when, target, this::showSpecialDates));
+            targets.add(target);
+        }
+        voiceAnswers = spoken -> deleteByVoice(spoken, targets, this::showSpecialDates);
+    }
+
+    private void showSpecialDateForm(String phrase) {
+        LinearLayout view = screen(() -> showSpecialDateForm(phrase), "Nueva fecha especial",
+                "Escribe o di la fecha. Por ejemplo: cumpleaños de Ana 12 de marzo una semana antes.");
+        EditText field = addField(view, "Fecha especial");
+        field.setText(phrase);
+        addButton(view, "Guardar fecha", () -> {
+            long now = System.currentTimeMillis();
+            SpecialDateParser.Result parsed = SpecialDateParser.parse(field.getText().toString(), now);
+            if (!parsed.isValid()) {
+                say(parsed.error);
+                return;
+            }
+            SpecialDate date = new SpecialDate(0, parsed.title, parsed.day, parsed.month, parsed.year,
+                    parsed.annual, parsed.advanceDays, 0);
+            SpecialDateDatabase database = new SpecialDateDatabase(this);
+            database.insert(date);
+            // The reminder comes at 9:00, advanceDays before the event, or on the day when that has passed.
+            long event = date.nextEventMillis(now);
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(event);
+            at.add(Calendar.DATE, -date.advanceDays);
+            if (at.getTimeInMillis() < now) at.setTimeInMillis(event);
+            Reminder reminder = new Reminder(0, date.title + ": " + date.day + " de " + SpecialDateParser.monthName(date.month),
+                    ReminderParser.formatDate(at.getTimeInMillis()), at.getTimeInMillis(), date.annual ? "yearly" : "none",
+                    date.annual ? (at.get(Calendar.MONTH) + 1) + "," + at.get(Calendar.DAY_OF_MONTH) : "", true);
+            saveReminder(reminder);
+            database.setReminderId(date.id, reminder.id);
+            database.close();
+            showSpecialDates();
+            say("Listo. Guardé " + date.title + ". Te avisaré el " + reminder.displayWhen + ".");
+        });
+        speak(statusText());
+    }
+
+    /** A record of a section, with its delete. */
+    private LinearLayout showRecord(String title, String body, DeletionTarget target, Runnable back) {
+        LinearLayout view = screen(back, title, "");
+        addText(view, body, 22);
+        addOption(view, "Eliminar", () -> confirmDeletion(target, back));
+        voiceAnswers = spoken -> {
+            if (!spoken.equals("eliminar")) return false;
+            confirmDeletion(target, back);
+            return true;
+        };
+        return view;
     }
 
     // ---- Deleting ----
@@ -710,6 +896,24 @@ public final class MainActivity extends Activity
                 || target.matches("(?:nuevo|crear) (?:aviso|recordatorio|recorderis)( .+)?")) {
             showReminderForm(target.matches("(?:nuevo|crear) .*") ? command.trim()
                     .replaceFirst("(?iu)^.*?(?:nuevo|crear) (?:aviso|recordatorio|recorderis)\\s*", "") : command.trim());
+        } else if (target.matches("(?:nuevo|agregar) medicamento( .+)?")) {
+            showHealthForm(HealthItem.MEDICATION, target.matches("\\S+ medicamento") ? "" : command.trim());
+        } else if (target.matches("(?:nueva cita|nueva cita medica|agregar cita)( .+)?|(?:cita medica|cita con) .+")) {
+            showHealthForm(HealthItem.APPOINTMENT, target.matches("(?:nueva|agregar) cita(?: medica)?") ? "" : command.trim());
+        } else if (target.matches("salud|medicamentos?|medicinas?|citas medicas?")) {
+            showHealth();
+        } else if (target.matches("(?:yo preste|le preste|me prestaron|me presto) .+")) {
+            showLoanForm(target.startsWith("me ") ? Loan.BORROWED : Loan.LENT, command.trim());
+        } else if (target.matches("(?:nuevo|registrar) prestamo( .+)?")) {
+            showLoanForm(Loan.LENT, "");
+        } else if (target.matches("prestamos?|mis prestamos")) {
+            showLoans();
+        } else if (target.equals("fecha especial")) {
+            showSpecialDateForm("");
+        } else if (target.matches("fechas especiales|cumpleanos|aniversarios?")) {
+            showSpecialDates();
+        } else if (target.equals("actividad")) {
+            showReminderForm("");
         } else if (target.matches("lista|diligencias?")) {
             showLists(null);
         } else if (target.matches("avisos?|mis avisos|recordatorios?|recorderis")) {

@@ -59,9 +59,9 @@ final class SpecialDateParser {
         int month = monthNumber(matcher.group(2));
         // Year 0 stands for "no year given".
         int year = matcher.group(3) == null ? 0 : Integer.parseInt(matcher.group(3));
-        // Without a year, the check uses the current year, so "29 de febrero" passes only when the
-        // current year is a leap year.
-        int validationYear = year == 0 ? Calendar.getInstance().get(Calendar.YEAR) : year;
+        // Without a year, the check uses a leap year, so an annual "29 de febrero" is accepted every
+        // year; nextEventMillis and SpecialDateBriefing place it on the 28th in common years.
+        int validationYear = year == 0 ? 2024 : year;
         if (!validDate(day, month, validationYear)) {
             return invalid("La fecha indicada no es válida.");
         }
