@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -58,6 +59,7 @@ public final class MainActivity extends Activity
     /** The last words dictated, the fallback answer of a reminder form. */
     private String lastHeard = "";
     private boolean wakeWordConversation;
+    private final RecreationSession recreation = new RecreationSession();
     private TextToSpeech tts;
     private boolean ttsReady;
     private String pendingSpeech;
@@ -149,6 +151,13 @@ public final class MainActivity extends Activity
         addButton(menu, "Avisos", this::showReminders);
         addButton(menu, "Préstamos", this::showLoans);
         addButton(menu, "Fechas especiales", this::showSpecialDates);
+        addButton(menu, "Contactos y mensajes", () -> showContacts(null));
+        addButton(menu, "Servicios de confianza", () -> showServices(null));
+        addButton(menu, "Recreación", () -> {
+            recreation.menu();
+            showRecreation();
+        });
+        addButton(menu, "Auxilio", this::showAuxilio);
         addButton(menu, "Tu SELNOREL", this::showSettings);
     }
 
@@ -548,6 +557,242 @@ public final class MainActivity extends Activity
         speak(statusText());
     }
 
+    // ---- Contactos y mensajes ----
+
+    private SharedPreferences contacts() {
+        return getSharedPreferences("selnorel_contacts", MODE_PRIVATE);
+    }
+
+    /** The contacts, all of them or those whose name holds the query. */
+    private void showContacts(String query) {
+        List<String> names = new ArrayList<>(contacts().getAll().keySet());
+        names.sort(String.CASE_INSENSITIVE_ORDER);
+        List<String> shown = new ArrayList<>();
+        for (String name : names) {
+            if (query == null || ContactVoiceSearch.countMatches(List.of(name), query) > 0) shown.add(name);
+        }
+        String prompt = query == null ? ContactPrivacy.prompt(names.size(), !UsageSettings.screenOnly(this))
+                : ContactVoiceSearch.feedback(shown.size());
+        LinearLayout view = screen(() -> showContacts(query), "Contactos y mensajes", prompt);
+        addButton(view, "Agregar contacto", this::showContactForm);
+        EditText search = addField(view, "Buscar por nombre");
+        addButton(view, "Buscar", () -> showContacts(ContactVoiceSearch.extractQuery(search.getText().toString())));
+        focusedField = null;
+        for (String name : shown) addButton(view, name, () -> showContact(name));
+        voiceAnswers = spoken -> {
+            if (spoken.matches("(?:buscar|busca) .+")) showContacts(ContactVoiceSearch.extractQuery(spoken));
+            else if (ContactPrivacy.requestsReading(spoken)) say(shown.isEmpty() ? prompt : String.join(", ", shown) + ".");
+            else if (ContactPrivacy.requestsSilence(spoken)) silence();
+            else return false;
+            return true;
+        };
+        speak(prompt);
+    }
+
+    private void showContactForm() {
+        LinearLayout view = screen(this::showContactForm, "Agregar contacto", "Escribe o di el nombre y el número con código de país.");
+        EditText name = addField(view, "Nombre");
+        EditText number = addField(view, "Número, por ejemplo +57 300 123 4567");
+        addButton(view, "Guardar contacto", () -> {
+            String error = CommunicationInput.phoneError(number.getText().toString());
+            if (name.getText().toString().trim().isEmpty()) error = "Escribe el nombre del contacto.";
+            if (!error.isEmpty()) {
+                say(error);
+                return;
+            }
+            String saved = name.getText().toString().trim();
+            contacts().edit().putString(saved, CommunicationInput.digits(number.getText().toString()
+                    .replaceAll("[()\\-]", " "))).apply();
+            showContacts(null);
+            say("Listo. Guardé a " + saved + ".");
+        });
+    }
+
+    private void showContact(String name) {
+        String number = contacts().getString(name, "");
+        String prompt = ContactPrivacy.phonePrompt(name, !UsageSettings.screenOnly(this));
+        LinearLayout view = screen(() -> showContact(name), name, prompt);
+        addText(view, number, 24);
+        addButton(view, "Llamar", () -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number))));
+        addButton(view, "Enviar mensaje", () -> startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number))));
+        addButton(view, "Usar para Auxilio", () -> {
+            prefs.edit().putString("auxilio_name", name).putString("auxilio_phone", number).apply();
+            showAuxilio();
+        });
+        voiceAnswers = spoken -> {
+            // The number is read one digit at a time, and only when asked for.
+            if (ContactPrivacy.requestsPhoneReading(spoken)) say("El número de " + name + " es " + String.join(" ", number.split("")) + ".");
+            else if (ContactPrivacy.requestsSilence(spoken)) silence();
+            else return false;
+            return true;
+        };
+        speak(prompt);
+    }
+
+    // ---- Auxilio y apoyos ----
+
+    private void showAuxilio() {
+        String name = prefs.getString("auxilio_name", "");
+        LinearLayout view = screen(this::showAuxilio, "Auxilio", name.isEmpty()
+                ? "Aún no eliges un contacto de auxilio." : "Tu contacto de auxilio es " + name + ".");
+        addOption(view, "Pedir ayuda", this::showHelpRequest);
+        addOption(view, "Elegir contacto de auxilio", () -> showContacts(null));
+        addButton(view, "Invitar persona de apoyo", this::inviteSupport);
+    }
+
+    /** The help request, shown for review before it is sent. */
+    private void showHelpRequest() {
+        String name = prefs.getString("preferred_name", "").trim();
+        if (name.isEmpty()) {
+            showName();
+            say("Para pedir ayuda necesito tu nombre. Escríbelo y toca Guardar.");
+            return;
+        }
+        String phone = prefs.getString("auxilio_phone", "");
+        String message = AuxilioMessage.forName(name);
+        LinearLayout view = screen(this::showHelpRequest, "Pedir ayuda", phone.isEmpty()
+                ? "Elige primero tu contacto de auxilio." : "Revisa el mensaje para " + prefs.getString("auxilio_name", "") + ".");
+        addText(view, message, 22);
+        if (!phone.isEmpty()) {
+            addOption(view, "Usar SMS", () -> startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone))
+                    .putExtra("sms_body", message)));
+            addOption(view, "Preparar llamada", () -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone))));
+        }
+        addOption(view, "Elegir contacto de auxilio", () -> showContacts(null));
+        speak(statusText() + " " + message);
+    }
+
+    private void inviteSupport() {
+        String name = prefs.getString("preferred_name", "").trim();
+        if (name.isEmpty()) {
+            showName();
+            say("Para invitar a una persona de apoyo necesito tu nombre. Escríbelo y toca Guardar.");
+            return;
+        }
+        startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, SupportInvitation.message(name)));
+    }
+
+    // ---- Servicios de confianza ----
+
+    /** The trusted services, all of them or those that match a search or a spoken request. */
+    private void showServices(String query) {
+        List<ServiceContactStore.ServiceContact> shown = new ArrayList<>();
+        for (ServiceContactStore.ServiceContact contact : new ServiceContactStore(this).all()) {
+            if (query == null || ServiceContactCommands.matches(contact, query)) shown.add(contact);
+        }
+        LinearLayout view = screen(() -> showServices(query), "Servicios de confianza", shown.isEmpty()
+                ? "No encontré servicios guardados." : "Tienes " + shown.size() + (shown.size() == 1 ? " servicio." : " servicios."));
+        addButton(view, "Agregar servicio", this::showServiceForm);
+        EditText search = addField(view, "Buscar servicio");
+        addButton(view, "Buscar", () -> showServices(search.getText().toString()));
+        focusedField = null;
+        for (ServiceContactStore.ServiceContact contact : shown) {
+            addButton(view, (contact.favorite ? "★ " : "") + contact.category + " · " + contact.name, () -> showService(contact));
+        }
+        voiceAnswers = spoken -> {
+            if (!spoken.matches("(?:buscar|busca) .+")) return false;
+            showServices(spoken);
+            return true;
+        };
+        speak(statusText());
+    }
+
+    private void showServiceForm() {
+        LinearLayout view = screen(this::showServiceForm, "Agregar servicio", "Escribe el servicio, el nombre y el número.");
+        EditText service = addField(view, "Servicio, por ejemplo plomero");
+        EditText name = addField(view, "Nombre");
+        EditText number = addField(view, "Número");
+        EditText note = addField(view, "Nota");
+        boolean[] favorite = {false};
+        Button star = addButton(view, MenuPresentation.selection("Favorito", false), true, () -> { });
+        star.setOnClickListener(v -> {
+            favorite[0] = !favorite[0];
+            star.setText(MenuPresentation.selection("Favorito", favorite[0]));
+        });
+        addButton(view, "Guardar servicio", () -> {
+            String phone = CommunicationInput.digits(number.getText().toString().replaceAll("[()\\-]", " "));
+            if (service.getText().toString().trim().isEmpty() || name.getText().toString().trim().isEmpty() || phone.isEmpty()) {
+                say("Escribe el servicio, el nombre y un número válido.");
+                return;
+            }
+            String category = ServiceContactCommands.requestedCategory(service.getText().toString());
+            new ServiceContactStore(this).save(null, category == null ? service.getText().toString().trim() : category,
+                    name.getText().toString().trim(), phone, note.getText().toString().trim(), favorite[0]);
+            showServices(null);
+            say("Listo. Guardé el servicio de " + name.getText().toString().trim() + ".");
+        });
+    }
+
+    private void showService(ServiceContactStore.ServiceContact contact) {
+        LinearLayout view = screen(() -> showServices(null), contact.name, contact.category);
+        addText(view, contact.phone + (contact.note.isEmpty() ? "" : "\n" + contact.note), 22);
+        addButton(view, "Llamar", () -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contact.phone))));
+        addChoice(view, "Favorito", contact.favorite, () -> {
+            new ServiceContactStore(this).save(contact.id, contact.category, contact.name, contact.phone,
+                    contact.note, !contact.favorite);
+            showService(new ServiceContactStore.ServiceContact(contact.id, contact.category, contact.name,
+                    contact.phone, contact.note, !contact.favorite));
+        });
+        addOption(view, "Eliminar", () -> {
+            new ServiceContactStore(this).delete(contact.id);
+            showServices(null);
+            say("Eliminé el servicio de " + contact.name + ".");
+        });
+    }
+
+    // ---- Recreación ----
+
+    private void showRecreation() {
+        LinearLayout view = screen(this::showRecreation, recreation.title(), recreation.content());
+        if (recreation.phase == RecreationSession.Phase.MENU) {
+            addButton(view, "Adivina con pistas", () -> play(RecreationSession.Game.RIDDLES));
+            addButton(view, "Completa el refrán", () -> play(RecreationSession.Game.PROVERBS));
+            addButton(view, "¿Cuál falta?", () -> play(RecreationSession.Game.MISSING));
+        } else if (recreation.phase == RecreationSession.Phase.STUDY) {
+            addChoice(view, "3 elementos", recreation.memorySize == 3, () -> game(() -> recreation.setMemorySize(3)));
+            addChoice(view, "4 elementos", recreation.memorySize == 4, () -> game(() -> recreation.setMemorySize(4)));
+            addButton(view, "Listo", () -> game(recreation::ready));
+        } else if (recreation.phase == RecreationSession.Phase.QUESTION) {
+            if (!recreation.feedback.isEmpty()) addText(view, recreation.feedback, 20);
+            if (recreation.hintVisible) addText(view, recreation.hintText(), 20);
+            String[] choices = recreation.choices();
+            for (int index = 0; index < choices.length; index++) {
+                int chosen = index;
+                addButton(view, (index + 1) + ". " + choices[index], () -> game(() -> recreation.answer(chosen)));
+            }
+            addButton(view, "Pista", () -> game(recreation::hint));
+            addButton(view, "Ver respuesta", () -> game(recreation::reveal));
+            if (recreation.game == RecreationSession.Game.MISSING) addButton(view, "Volver a mirar", () -> game(recreation::lookAgain));
+        } else {
+            addButton(view, "Siguiente", () -> game(recreation::next));
+        }
+        if (recreation.phase != RecreationSession.Phase.MENU) addButton(view, "Volver a los juegos", () -> game(recreation::menu));
+        voiceAnswers = spoken -> {
+            int choice = recreation.phase == RecreationSession.Phase.QUESTION ? recreation.choice(spoken) : -1;
+            if (choice < 0) return false;
+            game(() -> recreation.answer(choice));
+            return true;
+        };
+    }
+
+    private void play(RecreationSession.Game selected) {
+        game(() -> recreation.start(selected));
+    }
+
+    /** Applies a move and shows the game, spoken unless the screen is all that is used. */
+    private void game(Runnable move) {
+        move.run();
+        showRecreation();
+        String spoken = recreation.content();
+        if (recreation.phase == RecreationSession.Phase.QUESTION) {
+            if (recreation.hintVisible) spoken = (recreation.feedback.isEmpty() ? "" : recreation.feedback + " ")
+                    + recreation.hintText();
+            else spoken += " " + String.join(", ", recreation.choices()) + ".";
+        }
+        speak(spoken);
+    }
+
     /** A record of a section, with its delete. */
     private LinearLayout showRecord(String title, String body, DeletionTarget target, Runnable back) {
         LinearLayout view = screen(back, title, "");
@@ -678,6 +923,7 @@ public final class MainActivity extends Activity
                 + "hablados, salud, préstamos, fechas especiales, contactos y servicios de confianza. "
                 + "Tus datos se guardan solo en este celular. Versión 1.0."));
         addOption(view, "Datos y respaldo", this::showData);
+        addOption(view, "Auxilio", this::showAuxilio);
     }
 
     private void showName() {
@@ -864,12 +1110,17 @@ public final class MainActivity extends Activity
 
     /** Words from "Hablar": the focused field takes them on a form, else the screen, else navigation. */
     private void heard(String text) {
+        String spoken = ServiceContactCommands.normalize(text);
+        // Help and the list of sections work everywhere, forms included.
+        if (AuxilioCommands.beginsAction(spoken) || MainMenuCommands.requestsOptions(spoken)) {
+            navigate(text);
+            return;
+        }
         if (focusedField != null) {
             focusedField.setText(text);
             setStatus("Escuché: “" + text + "”. Revisa el texto y toca el botón para continuar.");
             return;
         }
-        String spoken = ServiceContactCommands.normalize(text);
         if (voiceAnswers != null && voiceAnswers.test(spoken)) return;
         navigate(text);
     }
@@ -879,6 +1130,10 @@ public final class MainActivity extends Activity
         String spoken = ServiceContactCommands.normalize(command);
         if (MainMenuCommands.requestsOptions(spoken)) {
             say("Puedo ayudarte con: " + SECTIONS + ".");
+            return true;
+        }
+        if (AuxilioCommands.beginsAction(spoken)) {
+            showHelpRequest();
             return true;
         }
         if (!HandsFreeCommands.supported(spoken)) {
@@ -912,6 +1167,22 @@ public final class MainActivity extends Activity
             showSpecialDateForm("");
         } else if (target.matches("fechas especiales|cumpleanos|aniversarios?")) {
             showSpecialDates();
+        } else if (target.matches("agregar contacto( .+)?")) {
+            showContactForm();
+        } else if (target.matches("mensajes?|mis mensajes|contactos?|mis contactos|comunicar|(?:enviar|mandar) mensaje( .+)?")) {
+            showContacts(null);
+        } else if (target.matches("apoyos?|mis apoyos")) {
+            showAuxilio();
+        } else if (ServiceContactCommands.opensServices(spoken)) {
+            showServices(ServiceContactCommands.requestedCategory(spoken));
+        } else if (target.matches("recreacion|compania|juegos")) {
+            recreation.menu();
+            showRecreation();
+        } else if (target.matches("adivinanzas|refranes|cual falta")) {
+            play(target.equals("adivinanzas") ? RecreationSession.Game.RIDDLES
+                    : target.equals("refranes") ? RecreationSession.Game.PROVERBS : RecreationSession.Game.MISSING);
+        } else if (target.equals("modo manos libres")) {
+            showHandsFree();
         } else if (target.equals("actividad")) {
             showReminderForm("");
         } else if (target.matches("lista|diligencias?")) {
