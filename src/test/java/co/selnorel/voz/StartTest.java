@@ -34,4 +34,15 @@ public class StartTest {
         shown = new Phone().play("home");
         assertFalse(shown, shown.contains("Modo manos libres"));
     }
+
+    @Test
+    public void todaysSpecialDateIsAnnouncedOncePerDay() throws Exception {
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        new SpecialDateDatabase(RuntimeEnvironment.getApplication()).insert(new SpecialDate(0, "cumpleaños de Ana",
+                today.get(java.util.Calendar.DAY_OF_MONTH), today.get(java.util.Calendar.MONTH) + 1, 0, true, 0, 0));
+        String shown = new Phone().play();
+        assertTrue(shown, shown.contains("dice: Hola, soy SELNOREL. Toca una opción o toca Hablar. Hoy cumple años Ana."));
+        shown = new Phone().play();
+        assertFalse(shown, shown.contains("Hoy cumple años Ana"));
+    }
 }
