@@ -72,10 +72,17 @@ public final class MainActivity extends Activity
     private Predicate<String> voiceAnswers;
     /** Rebuilds the shown screen; null on the menu. */
     private Runnable current;
+    /** Shows what an alert's answer changed, once ReminderActionReceiver has stored it. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener alertAnswered = (preferences, key) -> {
+        if ("last_reminder_response_at".equals(key)) getWindow().getDecorView().post(() -> {
+            if (current != null) current.run();
+        });
+    };
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         prefs = getSharedPreferences("selnorel", MODE_PRIVATE);
+        prefs.registerOnSharedPreferenceChangeListener(alertAnswered);
         if (!UsageSettings.screenOnly(this)) tts = new TextToSpeech(getApplicationContext(), this);
         showMenu();
         greet();
@@ -90,7 +97,7 @@ public final class MainActivity extends Activity
 
     @Override protected void onRestart() {
         super.onRestart();
-        // Shows what changed meanwhile, for example a reminder finished from its alert.
+        // Shows what changed meanwhile; an alert's answer may be stored later (alertAnswered).
         if (current != null) current.run();
     }
 
@@ -127,6 +134,7 @@ public final class MainActivity extends Activity
     }
 
     @Override protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(alertAnswered);
         if (recognizer != null) recognizer.close();
         if (tts != null) tts.shutdown();
         super.onDestroy();
@@ -734,11 +742,12 @@ public final class MainActivity extends Activity
             showService(new ServiceContactStore.ServiceContact(contact.id, contact.category, contact.name,
                     contact.phone, contact.note, !contact.favorite));
         });
-        addOption(view, "Eliminar", () -> {
-            new ServiceContactStore(this).delete(contact.id);
-            showServices(null);
-            say("Eliminé el servicio de " + contact.name + ".");
-        });
+        addOption(view, "Eliminar", () -> confirmDeletion("Se eliminará este servicio. No se puede deshacer.",
+                contact.name, () -> {
+                    new ServiceContactStore(this).delete(contact.id);
+                    showServices(null);
+                    say("Eliminé el servicio de " + contact.name + ".");
+                }, () -> showService(contact)));
     }
 
     // ---- Recreación ----
@@ -821,9 +830,7 @@ public final class MainActivity extends Activity
     }
 
     private void confirmDeletion(DeletionTarget target, Runnable back) {
-        LinearLayout view = screen(back, "Eliminar", target.warning());
-        if (target.title != null) addText(view, target.title, 22);
-        Runnable delete = () -> {
+        confirmDeletion(target.warning(), target.title, () -> {
             try {
                 ItemDeletion.execute(target, deletionActions());
                 back.run();
@@ -831,7 +838,13 @@ public final class MainActivity extends Activity
             } catch (IllegalStateException failed) {
                 say(failed.getMessage());
             }
-        };
+        }, back);
+    }
+
+    /** Asks before deleting: "Confirmar eliminar" runs delete, "Cancelar" goes back. */
+    private void confirmDeletion(String warning, String title, Runnable delete, Runnable back) {
+        LinearLayout view = screen(back, "Eliminar", warning);
+        if (title != null) addText(view, title, 22);
         addButton(view, "Confirmar eliminar", delete);
         addButton(view, "Cancelar", back);
         voiceAnswers = spoken -> {
@@ -840,7 +853,7 @@ public final class MainActivity extends Activity
             else return false;
             return true;
         };
-        speak(target.warning() + " Di confirmar eliminar o cancelar.");
+        speak(warning + " Di confirmar eliminar o cancelar.");
     }
 
     private ItemDeletion.Actions deletionActions() {
@@ -927,16 +940,22 @@ public final class MainActivity extends Activity
     }
 
     private void showName() {
+        showName(prefs.getString("preferred_name", ""));
+    }
+
+    /** Mi nombre with the given text in its field, so a name not yet saved stays while the switch changes. */
+    private void showName(String typed) {
         LinearLayout view = screen(this::showName, MenuPresentation.title(1), "Escribe tu nombre o apodo.");
         EditText name = addField(view, "Nombre o apodo");
-        name.setText(prefs.getString("preferred_name", ""));
+        name.setText(typed);
         addOption(view, "Guardar", () -> {
             prefs.edit().putString("preferred_name", name.getText().toString().trim()).apply();
             showName();
             say(name.getText().toString().trim().isEmpty() ? "Borré tu nombre." : VoiceGreeting.personalize(
                     prefs.getString("preferred_name", ""), "guardé tu nombre."));
         });
-        addToggle(view, "Decir mi nombre", SpokenNamePreference.ENABLED, true, null);
+        addToggle(view, "Decir mi nombre", SpokenNamePreference.ENABLED, true,
+                () -> current = () -> showName(name.getText().toString()));
     }
 
     private void showUsage() {

@@ -44,8 +44,9 @@ public class AlertsTest {
         assertTrue(shown, shown.contains("notificación quitada: SELNOREL te recuerda"));
         long snoozedTo = first().triggerAt;
         assertTrue(first().active && !first().awaitingAction);
-        shown = new Phone().play("home", "wait 10.2", "tap SELNOREL te recuerda", "tap Finalizar aviso");
+        shown = new Phone().play("tap Avisos", "home", "wait 10.2", "tap SELNOREL te recuerda", "tap Finalizar aviso");
         assertTrue(shown, shown.contains("pantalla ReminderAlertActivity:\n  SELNOREL te recuerda\n  Tomar agua"));
+        assertTrue(shown, shown.substring(shown.indexOf("> tap Finalizar")).contains("Avisos\n  No tienes avisos activos."));
         assertFalse(first().active);
         assertTrue(snoozedTo > System.currentTimeMillis() - 60_000L);
     }

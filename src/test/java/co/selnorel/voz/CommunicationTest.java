@@ -65,7 +65,9 @@ public class CommunicationTest {
         new ServiceContactStore(app).save(null, "Electricidad", "Pedro", "3005550000", "", false);
         String shown = new Phone().play("tap Servicios de confianza", "tap Agregar servicio", "type plomero",
                 "type#2 Jorge", "type#3 300 123 4567", "type#4 Arregla fugas", "tap Favorito", "tap Guardar servicio",
-                "tap Volver", "tap Hablar", "say necesito un plomero", "tap ★", "tap Llamar");
+                "tap Volver", "tap Hablar", "say necesito un plomero", "tap ★", "tap Eliminar", "tap Cancelar",
+                "tap Llamar");
+        assertEquals(2, new ServiceContactStore(app).all().size());
         ServiceContactStore.ServiceContact jorge = new ServiceContactStore(app).all().get(0);
         assertEquals("Plomería", jorge.category);
         assertTrue(jorge.favorite);

@@ -22,12 +22,13 @@ public class SettingsTest {
 
     @Test
     public void settingsWrittenOnScreenAreWhatTheComponentsRead() throws Exception {
-        new Phone().play("tap Tu SELNOREL", "tap Mi nombre", "type Marta", "tap Guardar",
+        new Phone().play("tap Tu SELNOREL", "tap Mi nombre", "type Marta", "tap Decir mi nombre", "tap Guardar",
                 "tap Volver", "tap Tu SELNOREL", "tap Luces", "tap Pantalla iluminada",
                 "tap Volver", "tap Tu SELNOREL", "tap Voz y volumen", "tap Voz lenta",
                 "tap Volver", "tap Tu SELNOREL", "tap Privacidad", "tap Leer salud",
                 "tap Volver", "tap Tu SELNOREL", "tap Modo de uso", "tap Solo pantalla");
         assertEquals("Marta", prefs.getString("preferred_name", ""));
+        assertFalse(prefs.getBoolean(SpokenNamePreference.ENABLED, true));
         assertTrue(prefs.getBoolean("alert_screen_on", false));
         assertEquals(0.70f, prefs.getFloat("voice_rate", 0f), 0.001f);
         assertFalse(UsageSettings.privateHealth(app, "Medicamento: losartán"));
