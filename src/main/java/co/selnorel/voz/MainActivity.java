@@ -650,12 +650,8 @@ public final class MainActivity extends Activity
 
     /** The help request, shown for review before it is sent. */
     private void showHelpRequest() {
-        String name = prefs.getString("preferred_name", "").trim();
-        if (name.isEmpty()) {
-            showName();
-            say("Para pedir ayuda necesito tu nombre. Escríbelo y toca Guardar.");
-            return;
-        }
+        String name = requiredName("pedir ayuda");
+        if (name.isEmpty()) return;
         String phone = prefs.getString("auxilio_phone", "");
         String message = AuxilioMessage.forName(name);
         LinearLayout view = screen(this::showHelpRequest, "Pedir ayuda", phone.isEmpty()
@@ -671,14 +667,20 @@ public final class MainActivity extends Activity
     }
 
     private void inviteSupport() {
+        String name = requiredName("invitar a una persona de apoyo");
+        if (name.isEmpty()) return;
+        startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, SupportInvitation.message(name)));
+    }
+
+    /** The saved name; without one, Mi nombre opens and says what the name is needed for. */
+    private String requiredName(String purpose) {
         String name = prefs.getString("preferred_name", "").trim();
         if (name.isEmpty()) {
             showName();
-            say("Para invitar a una persona de apoyo necesito tu nombre. Escríbelo y toca Guardar.");
-            return;
+            say("Para " + purpose + " necesito tu nombre. Escríbelo y toca Guardar.");
         }
-        startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, SupportInvitation.message(name)));
+        return name;
     }
 
     // ---- Servicios de confianza ----
