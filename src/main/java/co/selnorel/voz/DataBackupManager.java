@@ -59,7 +59,8 @@ final class DataBackupManager {
             throws IOException, JSONException, GeneralSecurityException {
         JSONObject payload = snapshot(context);
         byte[] encrypted = BackupCrypto.encrypt(payload.toString().getBytes(StandardCharsets.UTF_8), password);
-        try (OutputStream output = context.getContentResolver().openOutputStream(uri, "w")) {
+        // "wt" truncates, so a shorter backup written over a longer file leaves no old bytes behind.
+        try (OutputStream output = context.getContentResolver().openOutputStream(uri, "wt")) {
             // A null stream from the resolver is reported as an I/O failure rather than
             // dereferenced.
             if (output == null) throw new IOException("No se pudo abrir el archivo de destino.");

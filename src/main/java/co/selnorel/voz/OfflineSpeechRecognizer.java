@@ -108,7 +108,13 @@ final class OfflineSpeechRecognizer implements RecognitionListener {
             Recognizer recognizer = new Recognizer(model, 16_000.0f);
             boolean noisyListening = UsageSettings.noisy(context);
             if (!noisyListening) {
-                speechService = new SpeechService(recognizer, 16_000.0f);
+                try {
+                    speechService = new SpeechService(recognizer, 16_000.0f);
+                } catch (IOException failure) {
+                    // The microphone could not be opened; the recognizer is closed before rethrowing.
+                    recognizer.close();
+                    throw failure;
+                }
                 listening = true;
                 speechService.startListening(this);
                 return true;

@@ -284,12 +284,12 @@ public final class ReminderAlertService extends Service {
         if (cleanedUp) return;
         // Stop audio and restore focus/volume before reverting to a visible notification.
         cleanupAudio(true);
-        // Removes the loud foreground notification. The same id is then re-posted below with quiet
-        // set, so it does not alert again.
-        stopForeground(true);
-        // If the reminder was completed or snoozed during speech, no notification is posted and no
-        // voice reply is offered.
-        if (currentReminderId >= 0L && isReminderActive(currentReminderId)) {
+        // If the reminder was completed or snoozed during speech, its notification is removed and no
+        // voice reply is offered. Otherwise the loud notification is kept and updated below with
+        // quiet set, so it does not alert again.
+        final boolean active = currentReminderId >= 0L && isReminderActive(currentReminderId);
+        stopForeground(active ? STOP_FOREGROUND_DETACH : STOP_FOREGROUND_REMOVE);
+        if (active) {
             final NotificationManager manager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager != null) {

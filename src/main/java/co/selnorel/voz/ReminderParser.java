@@ -339,8 +339,8 @@ final class ReminderParser {
     }
 
     /**
-     * Returns {hour, minute} in 24-hour form, or null. Any unusable match discards everything, not
-     * just that match. A later match replaces the first only when it has the same hour modulo 12,
+     * Returns {hour, minute} in 24-hour form, or null. An unusable match such as "a la tienda" is
+     * skipped. A later match replaces the first only when it has the same hour modulo 12,
      * the first had minute 0 and the later one has minutes, e.g. "a las 3 ... a las 3 y media".
      */
     private static int[] parseTime(String n) {
@@ -351,7 +351,7 @@ final class ReminderParser {
             int minute = clockMinute(m.group(2), m.group(3));
             // Digit minutes such as ":75" are only rejected here.
             if (hour < 0 || minute < 0 || minute > 59) {
-                return null;
+                continue;
             }
             if (selected == null) {
                 selected = new int[]{hour, minute};

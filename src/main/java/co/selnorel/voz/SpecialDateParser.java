@@ -69,13 +69,16 @@ final class SpecialDateParser {
         boolean annual = year == 0 || normalized.contains("cada ano") ||
                 normalized.contains("todos los anos") || normalized.contains("anual");
         int advanceDays = parseAdvanceDays(normalized);
-        // matcher.start() is an offset into the normalized text; Math.min keeps it inside text.
-        String rawTitle = text.substring(0, Math.min(matcher.start(), text.length())).trim();
+        // matcher.start() is an offset into the normalized text, where punctuation runs collapse, so
+        // the raw title ends before the first character whose normalized prefix passes it.
+        int end = 0;
+        while (end < text.length() && normalize(text.substring(0, end + 1)).length() <= matcher.start()) end++;
+        String rawTitle = text.substring(0, end).trim();
         // Strips a leading command and an optional article, ignoring case: "Recuerda el cumpleaños
         // de Ana" becomes "cumpleaños de Ana".
         String title = rawTitle.replaceFirst(
                         "(?i)^(guarda|guardar|recuerda|recordar|agrega|anota|fecha especial)\\s+" +
-                                "(el|la|los|las|de|del)?\\s*", "")
+                                "((el|la|los|las|de|del)\\b)?\\s*", "")
                 .trim();
         if (title.isEmpty()) title = "Fecha especial";
         SpecialDate probe = new SpecialDate(0, title, day, month, year, annual, advanceDays, 0);

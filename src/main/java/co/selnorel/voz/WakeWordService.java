@@ -290,8 +290,8 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
 
     /**
      * resumeAfterCall is OR-ed, so a second suppression during the same call cannot clear it. All
-     * reminder-response state is dropped: the window does not come back after the call, but the
-     * reminder itself stays pending.
+     * reminder-response state, a confirmation being spoken included, is dropped: the window does not
+     * come back after the call, but the reminder itself stays pending.
      */
     private void suppressForCall() {
         resumeAfterCall = resumeAfterCall
@@ -314,6 +314,8 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         reminderPromptPending = false;
         reminderResponseId = -1L;
         reminderResponseText = "";
+        feedback.complete();
+        main.removeCallbacks(feedbackTimeout);
         if (tts != null) tts.stop();
         if (recognizer != null) recognizer.stop();
         updateNotification("Llamada en curso. SELNOREL permanece en silencio.", null);
@@ -934,6 +936,8 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
                         else if ((mode == Mode.COMMAND || mode == Mode.REMINDER_RESPONSE) && !paused) {
                             startListening();
                         }
+                        else if ("hands-free-decline".equals(utteranceId)) resumeListening();
+                        else if ("hands-free-stop".equals(utteranceId)) stopSelf();
                     }
                 });
             }

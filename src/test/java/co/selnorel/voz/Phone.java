@@ -268,23 +268,8 @@ public class Phone {
         ShadowActivity.IntentForResult request = shadowOf(stack.peek().get()).getNextStartedActivityForResult();
         picker = null;
         if (request == null) return;
-        // The phone's document provider serves the chosen file.
-        File file = new File(path).getAbsoluteFile();
-        Uri uri = Uri.fromFile(file);
-        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new java.io.FileOutputStream(file);
-            } catch (java.io.FileNotFoundException missing) {
-                throw new IllegalStateException(missing);
-            }
-        });
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new java.io.FileInputStream(file);
-            } catch (java.io.FileNotFoundException missing) {
-                throw new IllegalStateException(missing);
-            }
-        });
+        // The phone's own resolver opens the chosen file with the mode the app asks for.
+        Uri uri = Uri.fromFile(new File(path).getAbsoluteFile());
         shadowOf(stack.peek().get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 

@@ -61,8 +61,10 @@ public class RecordsTest {
     public void aSpecialDateGetsAYearlyReminderItsAdvanceDaysBefore() throws Exception {
         String shown = new Phone().play("tap Fechas especiales", "tap Nueva fecha especial",
                 "type cumpleaños de Ana 12 de marzo una semana antes", "tap Guardar fecha",
+                "tap Nueva fecha especial", "type Recuerda Laura (mi nieta) 20 de marzo", "tap Guardar fecha",
                 "tap Nueva fecha especial", "type boda 31 de abril", "tap Guardar fecha");
         assertTrue(shown, shown.contains("(1. cumpleaños de Ana · 12 de marzo, cada año)"));
+        assertTrue(shown, shown.contains("(2. Laura (mi nieta) · 20 de marzo, cada año)"));
         assertTrue(shown, shown.contains("dice: La fecha indicada no es válida."));
         SpecialDate date = new SpecialDateDatabase(app).allUpcoming().get(0);
         Reminder reminder = new ReminderDatabase(app).find(date.reminderId);

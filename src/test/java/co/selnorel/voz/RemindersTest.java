@@ -42,9 +42,12 @@ public class RemindersTest {
     @Test
     public void aTypedReminderIsStoredWithItsAlarm() throws Exception {
         String shown = new Phone().play("tap Avisos", "tap Nuevo aviso",
-                "type recuérdame llamar a Ana mañana a las 9", "tap Guardar aviso");
-        assertEquals(tomorrowAt(9).getTimeInMillis(), stored().get(0).triggerAt);
-        assertEquals(1, alarms());
+                "type recuérdame llamar a Ana mañana a las 9", "tap Guardar aviso",
+                "tap Nuevo aviso", "type mañana a las 5 ir a la tienda", "tap Guardar aviso");
+        // "a la tienda" is no time and leaves "a las 5" standing.
+        assertEquals(tomorrowAt(5).getTimeInMillis(), stored().get(0).triggerAt);
+        assertEquals(tomorrowAt(9).getTimeInMillis(), stored().get(1).triggerAt);
+        assertEquals(2, alarms());
         assertTrue(shown, shown.contains("(1. recuérdame llamar a Ana mañana a las 9 ·"));
     }
 

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,8 @@ public class SettingsTest {
         loans.insert(new Loan(0, Loan.LENT, "el taladro a Juan", Loan.RECLAIM, 0, 0));
         prefs.edit().putString("preferred_name", "Marta").commit();
         File file = File.createTempFile("respaldo", ".bin");
+        // An older, longer file is written over.
+        Files.write(file.toPath(), new byte[4096]);
         String shown = new Phone().play("tap Tu SELNOREL", "tap Datos y respaldo", "type clave-segura",
                 "tap Crear respaldo", "pick " + file, "tap Borrar todos", "tap Sí, borrar");
         assertTrue(shown, shown.contains("Respaldo creado con 1 avisos, 0 registros de salud, 1 préstamos"));
