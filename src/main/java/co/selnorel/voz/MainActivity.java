@@ -344,7 +344,7 @@ public final class MainActivity extends Activity
         if (reminder.active) {
             addButton(view, ReminderActionPresentation.doneLabel(reminder), done);
             if (reminder.awaitingAction) addOption(view, "Posponer 10 minutos",
-                    () -> reschedule(reminder, System.currentTimeMillis() + 10 * 60_000L));
+                    () -> reschedule(reminder, System.currentTimeMillis() + ReminderActionReceiver.SNOOZE_MS));
             addOption(view, "Cambiar horario", () -> {
                 LinearLayout change = screen(() -> showReminder(id), "Cambiar horario",
                         "Escribe o di la nueva fecha u hora. Por ejemplo: mañana a las 6 de la tarde.");
@@ -1320,7 +1320,7 @@ public final class MainActivity extends Activity
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(padding, padding, padding, padding);
         TextView heading = addText(layout, title, 27);
-        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         status = addText(layout, statusText, 19);
         status.setPadding(0, padding / 2, 0, padding / 2);
         if (!UsageSettings.screenOnly(this)) addButton(layout, "Hablar", this::dictate);
@@ -1410,7 +1410,8 @@ public final class MainActivity extends Activity
         button.setTextColor(secondary ? Color.rgb(24, 61, 49) : Color.WHITE);
         button.setMinHeight((int) (72 * getResources().getDisplayMetrics().density));
         button.setOnClickListener(v -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, (int) (12 * getResources().getDisplayMetrics().density));
         parent.addView(button, params);
         return button;

@@ -11,7 +11,7 @@ public final class ReminderActionReceiver extends BroadcastReceiver {
     /**
      * 10 minutes equals 600,000 ms.
      */
-    private static final long SNOOZE_MS = 10 * 60 * 1000L;
+    static final long SNOOZE_MS = 10 * 60 * 1000L;
 
     @Override
     public void onReceive(Context context, Intent intent) {

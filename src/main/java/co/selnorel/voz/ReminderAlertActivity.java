@@ -46,7 +46,7 @@ public final class ReminderAlertActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         // API 27 added these methods; older releases need the equivalent window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -87,7 +87,7 @@ public final class ReminderAlertActivity extends Activity {
         TextView title = new TextView(this);
         title.setText(privateHealth ? "Recordatorio de salud" : VoiceGreeting.personalize(getSharedPreferences("selnorel", MODE_PRIVATE).getString("preferred_name", ""), "SELNOREL te recuerda"));
         title.setTextSize(27);
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         title.setTextColor(Color.rgb(24, 61, 49));
         layout.addView(title);
         TextView body = new TextView(this);
@@ -103,8 +103,8 @@ public final class ReminderAlertActivity extends Activity {
         addButton(layout, "Posponer 10 minutos", () -> resolve("co.selnorel.voz.action.SNOOZE_REMINDER"));
         addButton(layout, ReminderResponseCommands.birthday(reminderText) ? "Confirmado" : "Finalizar aviso", () -> resolve("co.selnorel.voz.action.COMPLETE_REMINDER"));
         if (!UsageSettings.screenOnly(this)) {
-            addButton(layout, "Responder por voz · 10 segundos", () -> startVoiceResponse(10000L));
-            addButton(layout, "Responder con más tiempo · 30 segundos", () -> startVoiceResponse(30000L));
+            addButton(layout, "Responder por voz · 10 segundos", () -> startVoiceResponse(ResponseWindow.STANDARD_MS));
+            addButton(layout, "Responder con más tiempo · 30 segundos", () -> startVoiceResponse(ResponseWindow.EXTENDED_MS));
         }
         addButton(layout, "Cerrar · dejar pendiente", this::finish);
         ScrollView scroll = new ScrollView(this); scroll.addView(layout); setContentView(scroll);
@@ -175,8 +175,8 @@ public final class ReminderAlertActivity extends Activity {
         button.setTextColor(secondary ? Color.rgb(24, 61, 49) : Color.WHITE);
         button.setMinHeight((int)(72 * getResources().getDisplayMetrics().density));
         button.setOnClickListener(v -> action.run());
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0,0,0,(int)(12 * getResources().getDisplayMetrics().density));
         layout.addView(button, params);
     }

@@ -238,8 +238,8 @@ public final class ReminderAlertService extends Service {
     private void playAlarmSound() {
         // Runs at full generator volume on the alarm stream. The tone ends by itself after
         // ALERT_SOUND_MS unless stopRingtone cuts it sooner.
-        alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        alarmTone.startTone(93, (int) ALERT_SOUND_MS);
+        alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        alarmTone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, (int) ALERT_SOUND_MS);
     }
 
     private void raiseAlarmVolumeTemporarily() {

@@ -87,7 +87,7 @@ final class ReminderScheduler {
         for (Reminder reminder : database.awaitingAction()) {
             int repeats = database.repeatCount(reminder.id);
             // Repeats are spaced five minutes apart from the last trigger.
-            long next = reminder.lastTriggeredAt + ((repeats + 1) * 300_000L);
+            long next = reminder.lastTriggeredAt + ((repeats + 1) * ReminderRepeatPolicy.INTERVAL_MS);
             // With two repeats done, the next falls 15 minutes after lastTriggeredAt. If that is
             // already past, it goes one second from now.
             ReminderRepeats.schedule(context, reminder, repeats, Math.max(now + 1000, next));

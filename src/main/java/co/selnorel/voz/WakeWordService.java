@@ -73,7 +73,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
     private long reminderResponseId = -1L;
     private String reminderResponseText = "";
     private boolean readingPermissionPending;
-    private long responseWindowMs = 10_000L;
+    private long responseWindowMs = ResponseWindow.STANDARD_MS;
     private int reminderRetries;
     /**
      * True until the reminder prompt has been spoken.
@@ -373,7 +373,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
             main.removeCallbacks(responseTimeout);
             main.postDelayed(responseTimeout, responseWindowMs);
             // Only an exact 30 000 ms window gets the thirty-second wording.
-            String message = responseWindowMs == 30_000L
+            String message = responseWindowMs == ResponseWindow.EXTENDED_MS
                     ? "Te escucho durante 30 segundos. También puedes tocar un botón."
                     : "Te escucho durante 10 segundos. También puedes tocar un botón.";
             AlertVoiceStatus.publish(this, reminderResponseId, message);
@@ -521,8 +521,8 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         main.removeCallbacks(preparationTimeout);
         reminderRetries = 0;
         responseWindowMs = ResponseWindow.duration(intent == null
-                ? 10_000L
-                : intent.getLongExtra(EXTRA_RESPONSE_WINDOW, 10_000L));
+                ? ResponseWindow.STANDARD_MS
+                : intent.getLongExtra(EXTRA_RESPONSE_WINDOW, ResponseWindow.STANDARD_MS));
         reminderResponseId = intent == null ? -1L : intent.getLongExtra(EXTRA_REMINDER_ID, -1L);
         reminderResponseText = intent == null ? "" : intent.getStringExtra(EXTRA_REMINDER_TEXT);
         if (reminderResponseText == null) reminderResponseText = "";
@@ -579,7 +579,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
                 ReminderVoiceSequence.responsePrompt(
                         reminderResponseText,
                         readingPermissionPending,
-                        responseWindowMs == 30_000L
+                        responseWindowMs == ResponseWindow.EXTENDED_MS
                 ),
                 TextToSpeech.QUEUE_FLUSH,
                 null,
@@ -631,7 +631,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         // The longer window applies from the next listen on. The retry utterance leads back to
         // cueReminderListening.
         if (ReminderResponseCommands.moreTime(spoken)) {
-            responseWindowMs = 30_000L;
+            responseWindowMs = ResponseWindow.EXTENDED_MS;
             speakPersonalized(
                     "Claro. Después del tono te escucho durante treinta segundos.",
                     TextToSpeech.QUEUE_FLUSH,
@@ -656,8 +656,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
             ReminderScheduler.schedule(this, reminder);
             confirmation = "De acuerdo. Te lo recordaré nuevamente el " + reminder.displayWhen + ".";
         } else if (ReminderResponseCommands.snooze(spoken)) {
-            // Ten minutes is 600 000 ms from now.
-            long tenMinutes = System.currentTimeMillis() + 10 * 60_000L;
+            long tenMinutes = System.currentTimeMillis() + ReminderActionReceiver.SNOOZE_MS;
             reminder.triggerAt = tenMinutes;
             reminder.displayWhen = ReminderParser.formatDate(tenMinutes);
             db.snooze(reminder.id, tenMinutes, reminder.displayWhen);
@@ -865,7 +864,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         updateNotification("Escuché: “" + command + "”. Toca para continuar.", open);
         handoff.begin();
         main.removeCallbacks(handoffTimeout);
-        main.postDelayed(handoffTimeout, 5_000L);
+        main.postDelayed(handoffTimeout, HandsFreeHandoff.TIMEOUT_MS);
         try {
             startActivity(open);
         } catch (RuntimeException ignored) {
