@@ -15,7 +15,7 @@ public final class ReminderActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        long id = intent.getLongExtra("reminder_id", -1L);
+        long id = intent.getLongExtra(ReminderAlertService.EXTRA_REMINDER_ID, -1L);
         // A missing extra yields -1 and the broadcast is ignored.
         if (id < 0) return;
         if (!ACTION_SNOOZE.equals(intent.getAction())

@@ -71,7 +71,7 @@ public final class ReminderAlertActivity extends Activity {
         handler.removeCallbacksAndMessages(null);
         // A missing extra gives -1; if no usable reminder is found, the activity finishes before
         // building any views.
-        reminderId = getIntent().getLongExtra("reminder_id", -1L);
+        reminderId = getIntent().getLongExtra(ReminderAlertService.EXTRA_REMINDER_ID, -1L);
         ReminderDatabase database = new ReminderDatabase(this);
         Reminder reminder = database.find(reminderId);
         database.close();
@@ -92,7 +92,7 @@ public final class ReminderAlertActivity extends Activity {
         layout.addView(title);
         TextView body = new TextView(this);
         // Private health reminders hide their text unless the intent sets health_show_content.
-        body.setText(privateHealth && !getIntent().getBooleanExtra("health_show_content", false) ? "¿Quieres escuchar o mostrar el recordatorio?" : reminderText);
+        body.setText(privateHealth && !getIntent().getBooleanExtra(HealthPrivacy.SHOW, false) ? "¿Quieres escuchar o mostrar el recordatorio?" : reminderText);
         body.setTextSize(30);
         body.setTextColor(Color.rgb(24, 61, 49));
         body.setPadding(0, padding, 0, padding);
@@ -100,8 +100,8 @@ public final class ReminderAlertActivity extends Activity {
         if (privateHealth) addButton(layout, "Mostrar sin leer", () -> body.setText(reminderText));
         addButton(layout, "Escuchar recordatorio", this::readReminderAloud);
         voiceStatus = new TextView(this); voiceStatus.setTextSize(19); voiceStatus.setTextColor(Color.rgb(24, 61, 49)); voiceStatus.setPadding(0,0,0,padding); voiceStatus.setText(AlertVoiceStatus.message(this, reminderId)); layout.addView(voiceStatus);
-        addButton(layout, "Posponer 10 minutos", () -> resolve("co.selnorel.voz.action.SNOOZE_REMINDER"));
-        addButton(layout, ReminderResponseCommands.birthday(reminderText) ? "Confirmado" : "Finalizar aviso", () -> resolve("co.selnorel.voz.action.COMPLETE_REMINDER"));
+        addButton(layout, "Posponer 10 minutos", () -> resolve(ReminderActionReceiver.ACTION_SNOOZE));
+        addButton(layout, ReminderResponseCommands.birthday(reminderText) ? "Confirmado" : "Finalizar aviso", () -> resolve(ReminderActionReceiver.ACTION_DONE));
         if (!UsageSettings.screenOnly(this)) {
             addButton(layout, "Responder por voz · 10 segundos", () -> startVoiceResponse(ResponseWindow.STANDARD_MS));
             addButton(layout, "Responder con más tiempo · 30 segundos", () -> startVoiceResponse(ResponseWindow.EXTENDED_MS));
@@ -132,11 +132,11 @@ public final class ReminderAlertActivity extends Activity {
             // Starting a foreground service can throw a RuntimeException; the buttons stay usable
             // when it does.
             startForegroundService(new Intent(this, WakeWordService.class)
-                    .setAction("co.selnorel.voz.HANDS_FREE_REMINDER_RESPONSE")
-                    .putExtra("hands_free_reminder_id", reminderId)
-                    .putExtra("manual_voice_response", true)
-                    .putExtra("response_window_ms", windowMs)
-                    .putExtra("hands_free_reminder_text", reminderText));
+                    .setAction(WakeWordService.ACTION_REMINDER_RESPONSE)
+                    .putExtra(WakeWordService.EXTRA_REMINDER_ID, reminderId)
+                    .putExtra(NoisySpeechPolicy.MANUAL, true)
+                    .putExtra(WakeWordService.EXTRA_RESPONSE_WINDOW, windowMs)
+                    .putExtra(WakeWordService.EXTRA_REMINDER_TEXT, reminderText));
         } catch (RuntimeException error) {
             String message = "No pude activar el micrófono. Abre el aviso y toca Responder por voz, o usa los botones.";
             AlertVoiceStatus.publish(this, reminderId, message);
@@ -150,9 +150,9 @@ public final class ReminderAlertActivity extends Activity {
         stopService(new Intent(this, ReminderAlertService.class));
         try {
             startForegroundService(new Intent(this, ReminderAlertService.class)
-                    .putExtra("reminder_id", reminderId)
-                    .putExtra("reminder_text", reminderText)
-                    .putExtra("health_read_authorized", true));
+                    .putExtra(ReminderAlertService.EXTRA_REMINDER_ID, reminderId)
+                    .putExtra(ReminderAlertService.EXTRA_REMINDER_TEXT, reminderText)
+                    .putExtra(HealthPrivacy.AUTHORIZED, true));
         } catch (RuntimeException error) {
             Toast.makeText(this, "No pude iniciar la lectura. Puedes verlo en pantalla.", Toast.LENGTH_LONG).show();
         }
@@ -183,7 +183,7 @@ public final class ReminderAlertActivity extends Activity {
 
     private void resolve(String action) {
         // An explicit broadcast to the receiver; the alert closes without waiting for the result.
-        sendBroadcast(new Intent(this, ReminderActionReceiver.class).setAction(action).putExtra("reminder_id", reminderId));
+        sendBroadcast(new Intent(this, ReminderActionReceiver.class).setAction(action).putExtra(ReminderAlertService.EXTRA_REMINDER_ID, reminderId));
         finish();
     }
 

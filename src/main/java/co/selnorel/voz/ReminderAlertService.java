@@ -109,7 +109,7 @@ public final class ReminderAlertService extends Service {
         currentReminderId = reminderId;
         activeReminderId = reminderId;
         currentReminderText = reminderText.trim();
-        authorizedReading = intent.getBooleanExtra("health_read_authorized", false);
+        authorizedReading = intent.getBooleanExtra(HealthPrivacy.AUTHORIZED, false);
         createChannel(this);
         // A call already in progress means no tone, no speech and no foreground alert; only the
         // silent deferred notification is posted.
@@ -332,7 +332,7 @@ public final class ReminderAlertService extends Service {
         if (!WakeWordService.running) return;
         try {
             startService(new Intent(this, WakeWordService.class)
-                    .setAction("co.selnorel.voz.HANDS_FREE_PAUSE"));
+                    .setAction(WakeWordService.ACTION_PAUSE));
         } catch (RuntimeException ignored) {
             // Pausing hands-free listening is best-effort only.
         }
@@ -362,11 +362,11 @@ public final class ReminderAlertService extends Service {
         AlertVoiceStatus.publish(this, presentedReminderId,
                 "Estoy preparando la respuesta por voz. Puedes usar los botones sin esperar.");
         final Intent intent = new Intent(this, WakeWordService.class)
-                .setAction("co.selnorel.voz.HANDS_FREE_REMINDER_RESPONSE")
-                .putExtra("hands_free_reminder_id",
+                .setAction(WakeWordService.ACTION_REMINDER_RESPONSE)
+                .putExtra(WakeWordService.EXTRA_REMINDER_ID,
                         presentedReminderId)
-                .putExtra("health_read_authorized", authorizedReading)
-                .putExtra("hands_free_reminder_text",
+                .putExtra(HealthPrivacy.AUTHORIZED, authorizedReading)
+                .putExtra(WakeWordService.EXTRA_REMINDER_TEXT,
                         currentReminderText);
         try {
             // A failure here, such as a refused foreground start, is reported through
@@ -405,7 +405,7 @@ public final class ReminderAlertService extends Service {
         if (handsFreeEnabled()) {
             try {
                 startService(new Intent(this, WakeWordService.class)
-                        .setAction("co.selnorel.voz.HANDS_FREE_RESUME"));
+                        .setAction(WakeWordService.ACTION_RESUME));
             } catch (RuntimeException ignored) {
             }
         }
@@ -515,13 +515,13 @@ public final class ReminderAlertService extends Service {
         final PendingIntent activity = PendingIntent.getActivity(context, (int) reminderId, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         final Intent snooze = new Intent(context, ReminderActionReceiver.class)
-                .setAction("co.selnorel.voz.action.SNOOZE_REMINDER")
+                .setAction(ReminderActionReceiver.ACTION_SNOOZE)
                 .putExtra(EXTRA_REMINDER_ID, reminderId);
         final PendingIntent snoozeAction = PendingIntent.getBroadcast(context,
                 (int) (reminderId * 10L + 1L), snooze,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         final Intent complete = new Intent(context, ReminderActionReceiver.class)
-                .setAction("co.selnorel.voz.action.COMPLETE_REMINDER")
+                .setAction(ReminderActionReceiver.ACTION_DONE)
                 .putExtra(EXTRA_REMINDER_ID, reminderId);
         final PendingIntent completeAction = PendingIntent.getBroadcast(context,
                 (int) (reminderId * 10L + 2L), complete,

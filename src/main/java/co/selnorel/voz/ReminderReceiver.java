@@ -58,7 +58,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
             return;
         }
         context.startForegroundService(new Intent(context, ReminderAlertService.class)
-            .putExtra(EXTRA_REMINDER_ID, pending.id).putExtra("reminder_text", pending.text));
+            .putExtra(EXTRA_REMINDER_ID, pending.id).putExtra(ReminderAlertService.EXTRA_REMINDER_TEXT, pending.text));
         if (!ReminderRepeats.ACTION.equals(intent.getAction()) && pending.isRecurring()) {
             long next = ReminderParser.nextOccurrence(pending, System.currentTimeMillis() + 1000);
             pending.triggerAt = next; pending.displayWhen = ReminderParser.formatDate(next);

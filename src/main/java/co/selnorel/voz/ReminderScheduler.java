@@ -21,7 +21,7 @@ final class ReminderScheduler {
         }
 
         Intent intent = new Intent(context, ReminderReceiver.class);
-        intent.putExtra("reminder_id", reminder.id);
+        intent.putExtra(ReminderReceiver.EXTRA_REMINDER_ID, reminder.id);
         // The request code comes from the id, so cancel() finds this same PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras on an existing one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(

@@ -192,7 +192,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         if (UsageSettings.noisy(this)
                 && !ACTION_STOP.equals(action)
                 && !(ACTION_REMINDER_RESPONSE.equals(action)
-                && intent.getBooleanExtra("manual_voice_response", false))) {
+                && intent.getBooleanExtra(NoisySpeechPolicy.MANUAL, false))) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -531,7 +531,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         // readingPermissionPending is true only when the intent lacks health_read_authorized and
         // healthProtected is false.
         readingPermissionPending = !intent.getBooleanExtra(
-                "health_read_authorized",
+                HealthPrivacy.AUTHORIZED,
                 false
         ) && !healthProtected;
         if (reminderResponseId < 0L) {
@@ -621,8 +621,8 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
                 startActivity(new Intent(this, ReminderAlertActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("reminder_id", reminderResponseId)
-                        .putExtra("health_show_content", true));
+                        .putExtra(ReminderAlertService.EXTRA_REMINDER_ID, reminderResponseId)
+                        .putExtra(HealthPrivacy.SHOW, true));
             } catch (RuntimeException ignored) {
             }
             finishResponseWindow();
