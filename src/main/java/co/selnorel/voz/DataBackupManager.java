@@ -302,7 +302,7 @@ final class DataBackupManager {
             }
             // Hands-free mode always comes back off after a restore or erase, whatever the backup
             // held.
-            if ("selnorel".equals(name)) editor.putBoolean("hands_free_enabled", false);
+            if ("selnorel".equals(name)) editor.putBoolean(WakeWordService.PREF_ENABLED, false);
             // commit is synchronous; a false result becomes a JSONException so that restoreFrom
             // rolls back.
             if (!editor.commit()) throw new JSONException("No se pudieron restaurar las preferencias.");

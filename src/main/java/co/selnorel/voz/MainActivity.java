@@ -74,7 +74,7 @@ public final class MainActivity extends Activity
     private Runnable current;
     /** Shows what an alert's answer changed, once ReminderActionReceiver has stored it. */
     private final SharedPreferences.OnSharedPreferenceChangeListener alertAnswered = (preferences, key) -> {
-        if ("last_reminder_response_at".equals(key)) getWindow().getDecorView().post(() -> {
+        if (ReminderReturnPolicy.LAST_RESPONSE.equals(key)) getWindow().getDecorView().post(() -> {
             if (current != null) current.run();
         });
     };
@@ -1035,7 +1035,7 @@ public final class MainActivity extends Activity
     private void showPrivacy() {
         LinearLayout view = screen(this::showPrivacy, MenuPresentation.title(5),
                 "Decide si tus avisos de salud se leen en voz alta sin preguntar.");
-        addToggle(view, "Leer salud sin preguntar", "health_direct_reading", false, null);
+        addToggle(view, "Leer salud sin preguntar", HealthPrivacy.DIRECT, false, null);
     }
 
     private void showLights() {

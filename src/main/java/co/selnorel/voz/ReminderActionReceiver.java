@@ -25,7 +25,7 @@ public final class ReminderActionReceiver extends BroadcastReceiver {
         UsageSettings.reminderResponded(context);
         context.stopService(new Intent(context, ReminderAlertService.class));
         if (!context.getSharedPreferences("selnorel", Context.MODE_PRIVATE)
-            .getBoolean("hands_free_enabled", false)) {
+            .getBoolean(WakeWordService.PREF_ENABLED, false)) {
             // The wake-word service keeps running when hands-free mode is on.
             context.stopService(new Intent(context, WakeWordService.class));
         }

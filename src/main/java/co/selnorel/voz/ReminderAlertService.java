@@ -209,7 +209,7 @@ public final class ReminderAlertService extends Service {
                         && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED);
         final SharedPreferences preferences = getSharedPreferences("selnorel", MODE_PRIVATE);
-        final boolean sayName = preferences.getBoolean("spoken_name_enabled", true);
+        final boolean sayName = preferences.getBoolean(SpokenNamePreference.ENABLED, true);
         // The preferred name defaults to empty and saying it is enabled by default;
         // SpokenNamePreference decides how the prefix is formed.
         final String spokenText = SpokenNamePreference.prefix(
@@ -323,7 +323,7 @@ public final class ReminderAlertService extends Service {
         // Screen-only mode always wins; otherwise hands-free is off unless it was enabled.
         if (UsageSettings.screenOnly(this)) return false;
         return getSharedPreferences("selnorel", MODE_PRIVATE)
-                .getBoolean("hands_free_enabled", false);
+                .getBoolean(WakeWordService.PREF_ENABLED, false);
     }
 
     private void pauseHandsFreeListening() {

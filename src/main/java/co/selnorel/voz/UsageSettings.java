@@ -3,15 +3,14 @@ package co.selnorel.voz;
 import android.content.Context;
 
 /**
- * Every setting is read from the "selnorel" preferences file. SCREEN_ONLY equals the key that
- * screenOnly reads.
+ * Every setting is read from the "selnorel" preferences file.
  */
 final class UsageSettings {
     static final String SCREEN_ONLY = "screen_only";
 
     static boolean noisy(Context context) {
         return context.getSharedPreferences("selnorel", Context.MODE_PRIVATE)
-                .getBoolean("noisy_environment", false);
+                .getBoolean(NoisySpeechPolicy.ENABLED, false);
     }
 
     /**
@@ -19,7 +18,7 @@ final class UsageSettings {
      */
     static void reminderResponded(Context context) {
         context.getSharedPreferences("selnorel", Context.MODE_PRIVATE).edit()
-                .putLong("last_reminder_response_at", System.currentTimeMillis()).apply();
+                .putLong(ReminderReturnPolicy.LAST_RESPONSE, System.currentTimeMillis()).apply();
     }
 
     /**
@@ -28,7 +27,7 @@ final class UsageSettings {
     static boolean quietReminderReturn(Context context) {
         return ReminderReturnPolicy.quietReturn(
                 context.getSharedPreferences("selnorel", Context.MODE_PRIVATE)
-                        .getLong("last_reminder_response_at", 0), System.currentTimeMillis());
+                        .getLong(ReminderReturnPolicy.LAST_RESPONSE, 0), System.currentTimeMillis());
     }
 
     /**
@@ -37,11 +36,11 @@ final class UsageSettings {
     static boolean privateHealth(Context context, String text) {
         return HealthPrivacy.health(text)
                 && !context.getSharedPreferences("selnorel", Context.MODE_PRIVATE)
-                .getBoolean("health_direct_reading", false);
+                .getBoolean(HealthPrivacy.DIRECT, false);
     }
 
     static boolean screenOnly(Context context) {
         return context.getSharedPreferences("selnorel", Context.MODE_PRIVATE)
-                .getBoolean("screen_only", false);
+                .getBoolean(SCREEN_ONLY, false);
     }
 }

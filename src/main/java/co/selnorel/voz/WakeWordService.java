@@ -498,7 +498,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         String spoken = SpokenNamePreference.prefix(
                 prefs.getString("preferred_name", ""),
-                prefs.getBoolean("spoken_name_enabled", true),
+                prefs.getBoolean(SpokenNamePreference.ENABLED, true),
                 message
         );
         HeartbeatPlayer.play(this, () -> speakPersonalized(
