@@ -125,9 +125,8 @@ public final class ReminderAlertActivity extends Activity {
         }
         // Stops any running alert service before the voice listener starts.
         stopService(new Intent(this, ReminderAlertService.class));
-        String prepared = "Estoy preparando la respuesta por voz. Puedes usar los botones sin esperar.";
-        AlertVoiceStatus.publish(this, reminderId, prepared);
-        voiceStatus.setText(prepared);
+        AlertVoiceStatus.publish(this, reminderId, AlertVoiceStatus.PREPARING);
+        voiceStatus.setText(AlertVoiceStatus.PREPARING);
         try {
             // Starting a foreground service can throw a RuntimeException; the buttons stay usable
             // when it does.
@@ -138,9 +137,8 @@ public final class ReminderAlertActivity extends Activity {
                     .putExtra(WakeWordService.EXTRA_RESPONSE_WINDOW, windowMs)
                     .putExtra(WakeWordService.EXTRA_REMINDER_TEXT, reminderText));
         } catch (RuntimeException error) {
-            String message = "No pude activar el micrófono. Abre el aviso y toca Responder por voz, o usa los botones.";
-            AlertVoiceStatus.publish(this, reminderId, message);
-            voiceStatus.setText(message);
+            AlertVoiceStatus.publish(this, reminderId, AlertVoiceStatus.UNAVAILABLE);
+            voiceStatus.setText(AlertVoiceStatus.UNAVAILABLE);
             Toast.makeText(this, "No pude abrir el micrófono. Usa Posponer o Finalizar.", Toast.LENGTH_LONG).show();
         }
     }

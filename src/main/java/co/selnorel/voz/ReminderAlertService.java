@@ -359,8 +359,7 @@ public final class ReminderAlertService extends Service {
                     "El micrófono no tiene permiso. Puedes usar los botones del aviso.");
             return;
         }
-        AlertVoiceStatus.publish(this, presentedReminderId,
-                "Estoy preparando la respuesta por voz. Puedes usar los botones sin esperar.");
+        AlertVoiceStatus.publish(this, presentedReminderId, AlertVoiceStatus.PREPARING);
         final Intent intent = new Intent(this, WakeWordService.class)
                 .setAction(WakeWordService.ACTION_REMINDER_RESPONSE)
                 .putExtra(WakeWordService.EXTRA_REMINDER_ID,
@@ -373,8 +372,7 @@ public final class ReminderAlertService extends Service {
             // AlertVoiceStatus instead of crashing the service.
             startForegroundService(intent);
         } catch (RuntimeException ignored) {
-            AlertVoiceStatus.publish(this, presentedReminderId,
-                    "No pude activar el micrófono. Abre el aviso y toca Responder por voz, o usa los botones.");
+            AlertVoiceStatus.publish(this, presentedReminderId, AlertVoiceStatus.UNAVAILABLE);
         }
     }
 

@@ -215,7 +215,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
             AlertVoiceStatus.publish(
                     this,
                     intent == null ? -1L : intent.getLongExtra(EXTRA_REMINDER_ID, -1L),
-                    "No pude activar el micrófono. Abre el aviso y toca Responder por voz, o usa los botones."
+                    AlertVoiceStatus.UNAVAILABLE
             );
             stopSelf();
             return START_NOT_STICKY;
@@ -374,8 +374,8 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
             main.postDelayed(responseTimeout, responseWindowMs);
             // Only an exact 30 000 ms window gets the thirty-second wording.
             String message = responseWindowMs == ResponseWindow.EXTENDED_MS
-                    ? "Te escucho durante 30 segundos. También puedes tocar un botón."
-                    : "Te escucho durante 10 segundos. También puedes tocar un botón.";
+                    ? AlertVoiceStatus.LISTENING_LONG
+                    : AlertVoiceStatus.LISTENING;
             AlertVoiceStatus.publish(this, reminderResponseId, message);
             updateNotification(message, null);
         }
@@ -558,7 +558,7 @@ public final class WakeWordService extends Service implements TextToSpeech.OnIni
         AlertVoiceStatus.publish(
                 this,
                 reminderResponseId,
-                "Estoy preparando la respuesta por voz. Puedes usar los botones sin esperar."
+                AlertVoiceStatus.PREPARING
         );
         prepareRecognizer();
     }
