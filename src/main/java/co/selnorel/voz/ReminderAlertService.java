@@ -185,7 +185,7 @@ public final class ReminderAlertService extends Service {
     private void speakReminder(String text) {
         if (cleanedUp || tts == null) return;
         // Release the alarm tone before the heartbeat and the spoken reminder.
-        stopRingtone();
+        stopAlarmSound();
         // Speech continues only through the heartbeat's callback; the checks in the next method
         // cover a cleanup that happens during the heartbeat.
         HeartbeatPlayer.play(this, () -> speakReminderAfterHeartbeat(text));
@@ -237,7 +237,7 @@ public final class ReminderAlertService extends Service {
 
     private void playAlarmSound() {
         // Runs at full generator volume on the alarm stream. The tone ends by itself after
-        // ALERT_SOUND_MS unless stopRingtone cuts it sooner.
+        // ALERT_SOUND_MS unless stopAlarmSound cuts it sooner.
         alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         alarmTone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, (int) ALERT_SOUND_MS);
     }
@@ -417,7 +417,7 @@ public final class ReminderAlertService extends Service {
         cleanedUp = true;
         // Cancels the call poller, the delayed speak and any posted finish or defer runnables.
         handler.removeCallbacksAndMessages(null);
-        stopRingtone();
+        stopAlarmSound();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -440,7 +440,7 @@ public final class ReminderAlertService extends Service {
         raisedAlarmVolume = -1;
     }
 
-    private void stopRingtone() {
+    private void stopAlarmSound() {
         if (alarmTone != null) {
             alarmTone.stopTone();
             alarmTone.release();

@@ -8,12 +8,12 @@ import java.util.Locale;
 /** Helpers for building a reminder from typed or spoken input. */
 final class ReminderDraft {
     /**
-     * A blank entry falls back to `use`. A trailing "continuar"/"continúa"/"continua" after
+     * A blank entry falls back to `fallback`. A trailing "continuar"/"continúa"/"continua" after
      * whitespace is dropped, e.g. "mañana a las 8 continuar" becomes "mañana a las 8".
      */
-    static String input(String entered, String use) {
+    static String input(String entered, String fallback) {
         String reply = entered == null ? "" : entered.trim();
-        if (reply.isEmpty()) reply = use == null ? "" : use.trim();
+        if (reply.isEmpty()) reply = fallback == null ? "" : fallback.trim();
         return reply.replaceFirst("(?iu)\\s+(continuar|continúa|continua)$", "").trim();
     }
 
