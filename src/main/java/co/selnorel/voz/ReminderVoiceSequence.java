@@ -21,8 +21,8 @@ final class ReminderVoiceSequence {
                 ? "Tienes un aviso pendiente. ¿Quieres que te lo lea? Puedes decir sí, escuchar, mostrar o posponer."
                 : ReminderResponseCommands.options(command))
                 + (extendedWindow
-                ? " Despu\u00e9s del tono te escucho durante treinta segundos."
-                : " Despu\u00e9s del tono te escucho durante diez segundos.");
+                ? " Después del tono te escucho durante treinta segundos."
+                : " Después del tono te escucho durante diez segundos.");
     }
 
     static boolean startThenCue(BooleanSupplier startListening, Runnable playCue) {

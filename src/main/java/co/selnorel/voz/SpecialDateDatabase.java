@@ -11,6 +11,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * SQLite store for special dates in a single table, schema version 1. onUpgrade does nothing, so a
@@ -97,12 +99,12 @@ final class SpecialDateDatabase extends SQLiteOpenHelper {
      * Rows are ordered by id, and the keys match the column names so replaceFromJson can read the
      * array back. annual is exported as a boolean.
      */
-    JSONArray exportJson() throws org.json.JSONException {
+    JSONArray exportJson() throws JSONException {
         JSONArray array = new JSONArray();
         try (Cursor cursor = getReadableDatabase().query("special_dates", null, null, null, null,
                 null, "id ASC")) {
             while (cursor.moveToNext()) {
-                org.json.JSONObject item = new org.json.JSONObject();
+                JSONObject item = new JSONObject();
                 item.put("id", cursor.getLong(cursor.getColumnIndexOrThrow("id")));
                 item.put("title", cursor.getString(cursor.getColumnIndexOrThrow("title")));
                 item.put("day", cursor.getInt(cursor.getColumnIndexOrThrow("day")));
@@ -123,13 +125,13 @@ final class SpecialDateDatabase extends SQLiteOpenHelper {
      * insert failure throws before setTransactionSuccessful, so the old rows stay. An empty array
      * leaves the table empty.
      */
-    void replaceFromJson(JSONArray array) throws org.json.JSONException {
+    void replaceFromJson(JSONArray array) throws JSONException {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             db.delete("special_dates", null, null);
             for (int index = 0; index < array.length(); index++) {
-                org.json.JSONObject item = array.getJSONObject(index);
+                JSONObject item = array.getJSONObject(index);
                 ContentValues values = new ContentValues();
                 values.put("id", item.getLong("id"));
                 values.put("title", item.getString("title"));
